@@ -200,7 +200,9 @@ public abstract class NavDrawerActivity<P extends DataParser> extends AppCompatA
                 pager.setAdapter(pager.getAdapter());
                 // Re-setting the adapter drops the cast page listener, so it is added again.
                 addCastListener();
-                pager.setCurrentItem(pager.getAdapter().getCount() - currentPosition);
+                // Re-setting the adapter goes back to the first page, so the photo that was shown
+                // is selected again.
+                pager.setCurrentItem(currentPosition);
                 pager.getAdapter().notifyDataSetChanged();
             }
         }

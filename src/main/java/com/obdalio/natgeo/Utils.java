@@ -51,6 +51,13 @@ public class Utils {
     private static final int VERSION = 5;
 
 
+    /**
+     * The imgservice.url system property points the image service URLs at another server.
+     */
+    private static String getImgServiceUrl() {
+        return System.getProperty("imgservice.url", "https://imgservice.example");
+    }
+
     private static final int CONN_TIMEOUT = 5000;
     private static final int READ_TIMEOUT = 6000;
 
@@ -107,7 +114,7 @@ public class Utils {
 
     public static GlideUrl getImageUrl(Photo photo, String user, ImageType imageType){
         String url = String.format(Locale.ENGLISH,
-                "https://imgservice.example/api/v1/img/by-count/%s/%d?imgType=%s",
+                getImgServiceUrl() + "/api/v1/img/by-count/%s/%d?imgType=%s",
                 photo.getType().getCode(), photo.getCount(), imageType.getCode());
         // A fresh random User-Agent is chosen on each call. These headers, and User-ID when a user
         // is given, are sent with the image request.
@@ -146,7 +153,7 @@ public class Utils {
 
     public static String getDataUrl(Photo photo, Language language) {
         return String.format(Locale.ENGLISH,
-                "https://imgservice.example/api/v1/data/by-count/%s/%d?lang=%s",
+                getImgServiceUrl() + "/api/v1/data/by-count/%s/%d?lang=%s",
                 photo.getType().getCode(),
                 photo.getCount(),
                 language.getCode()
@@ -159,7 +166,7 @@ public class Utils {
      */
     public static String getDateCountUrl(PhotoType photoType, DateTime date) {
         return String.format(
-                "https://imgservice.example/api/v1/counts/%s/%s",
+                getImgServiceUrl() + "/api/v1/counts/%s/%s",
                 photoType.getCode(),
                 dateToString(date)
         );
@@ -168,7 +175,7 @@ public class Utils {
     public static String getAvatarUrl(Photo photo) {
         return String.format(
                 Locale.ENGLISH,
-                "https://imgservice.example/api/v1/img/%s/%d?imgType=avatar",
+                getImgServiceUrl() + "/api/v1/img/%s/%d?imgType=avatar",
                 photo.getType().getCode(),
                 photo.getCount()
         );
@@ -177,7 +184,7 @@ public class Utils {
     public static String getExternalUrl(Photo photo) {
         return String.format(
                 Locale.ENGLISH,
-                "https://imgservice.example/api/v1/redirect/by-count/%s/%d?field=page_url",
+                getImgServiceUrl() + "/api/v1/redirect/by-count/%s/%d?field=page_url",
                 photo.getType().getCode(),
                 photo.getCount()
         );
@@ -186,14 +193,14 @@ public class Utils {
     public static String getNatGeoPhotographerUrl(Photo photo) {
         return String.format(
                 Locale.ENGLISH,
-                "https://imgservice.example/api/v1/redirect/by-count/%s/%d?field=photographer_url",
+                getImgServiceUrl() + "/api/v1/redirect/by-count/%s/%d?field=photographer_url",
                 photo.getType().getCode(),
                 photo.getCount()
         );
     }
 
     public static String getSummaryDataUrl(){
-        return "https://imgservice.example/api/v1/summary";
+        return getImgServiceUrl() + "/api/v1/summary";
     }
 
     // Returns the latest POTD date.

@@ -55,6 +55,11 @@ public class DateCountsDataLoaderExecutor {
         // order requested.
         executor.execute(() -> {
             int[] data = dataLoader.loadData(pdType, date);
+            // A failed load (offline, non-200, bad JSON) hands the callback null.
+            if (data == null) {
+                handler.post(() -> callback.onComplete(null));
+                return;
+            }
             // Boxes the primitive counts into a list, keeping their order; an empty array gives an
             // empty list.
             java.util.List<Integer> list = new ArrayList<>(data.length);

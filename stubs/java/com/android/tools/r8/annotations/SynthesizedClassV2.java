@@ -1,0 +1,16 @@
+// Stand-in for R8's SynthesizedClassV2 marker annotation: it ships inside the Android build tools,
+// not as a library. The app's desugared companion classes carry it.
+package com.android.tools.r8.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.CLASS)
+@Target(ElementType.TYPE)
+public @interface SynthesizedClassV2 {
+    int kind();
+
+    String versionHash();
+}
