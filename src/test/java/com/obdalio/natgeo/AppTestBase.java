@@ -61,6 +61,8 @@ public abstract class AppTestBase {
         imageService().setFailing(false);
         System.setProperty("imgservice.url", imageService().getBaseUrl());
         context = RuntimeEnvironment.getApplication();
+        // Robolectric leaves the process name unset: WorkManager then ignores work as a secondary process.
+        context.getApplicationInfo().processName = context.getPackageName();
         Robolectric.setupContentProvider(InitializationProvider.class, "com.obdalio.natgeo.androidx-startup");
     }
 

@@ -34,7 +34,6 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -42,12 +41,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 public class BackgroundJobsTest extends AppTestBase {
-
-    /** Robolectric leaves the process name unset: WorkManager then ignores work as a secondary process. */
-    @Before
-    public void nameDefaultProcess() {
-        context.getApplicationInfo().processName = context.getPackageName();
-    }
 
     private ShadowAlarmManager alarms() {
         return shadowOf(context.getSystemService(AlarmManager.class));
