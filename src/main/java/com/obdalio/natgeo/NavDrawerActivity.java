@@ -173,7 +173,6 @@ public abstract class NavDrawerActivity<P extends DataParser> extends AppCompatA
                 return null;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        setupCastManager();
     }
 
     @Override
