@@ -22,7 +22,9 @@ public class ColorPickerPreference extends Preference {
 
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
-        return a.getInt(index, Color.BLACK);
+        // A "#AARRGGBB" default (as in settings.xml) is a string; an int cannot hold it parsed.
+        String hex = a.getString(index);
+        return hex != null && hex.startsWith("#") ? Color.parseColor(hex) : a.getInt(index, Color.BLACK);
     }
 
     @Override
