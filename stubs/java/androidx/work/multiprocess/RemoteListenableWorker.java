@@ -1,6 +1,6 @@
 // Stand-in for androidx.work:work-multiprocess's RemoteListenableWorker: that artifact is not
 // served here. Checks the remote-service arguments like the real one, then runs the remote work
-// in-process.
+// in-process, on a thread of its own as the remote process runs it on a binder thread.
 package androidx.work.multiprocess;
 
 import android.content.Context;
@@ -9,6 +9,7 @@ import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
+import androidx.work.impl.utils.futures.SettableFuture;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -35,6 +36,14 @@ public abstract class RemoteListenableWorker extends ListenableWorker {
             return CallbackToFutureAdapter.getFuture(completer ->
                     completer.setException(new IllegalArgumentException(message)));
         }
-        return startRemoteWork();
+        SettableFuture<Result> future = SettableFuture.create();
+        new Thread(() -> {
+            try {
+                future.setFuture(startRemoteWork());
+            } catch (Throwable throwable) {
+                future.setException(throwable);
+            }
+        }).start();
+        return future;
     }
 }
