@@ -22,14 +22,22 @@ public class WallpaperUpdaterForegroundJob extends ListenableWorker {
   @NonNull
   @Override
   public ListenableFuture<ListenableWorker.Result> startWork() {
-    // The returned completer is only a debug tag; the future is never completed here.
+    // The future completes with success once doStuff returns; an exception thrown there fails it.
     return CallbackToFutureAdapter.getFuture((completer) -> {
       Log.d(TAG, "Starting WallpaperUpdaterForegroundJob.");
       Data data = this.getInputData();
       WallpaperUpdaterHelper h = new WallpaperUpdaterHelper(getApplicationContext(), data);
-      // doStuff runs on the thread that called startWork, before the future is returned.
-      h.doStuff();
-      return completer;
+      // startWork is called on the main thread, where the photo cannot be loaded, so doStuff runs
+      // on a thread of its own.
+      new Thread(() -> {
+        try {
+          h.doStuff();
+          completer.set(ListenableWorker.Result.success());
+        } catch (Exception e) {
+          completer.setException(e);
+        }
+      }).start();
+      return TAG;
     });
   }
 }
