@@ -37,8 +37,8 @@ public class TriggerWallpaperUpdate extends Activity {
       // Pick a random photo start point.
       SummaryData.PhotoTypeSummaryData ptsd = sdd.getForPdType(type);
       // Random.nextInt throws if the count is zero or negative, so this assumes the chosen section
-      // has at least one photo.
-      int start = new Random().nextInt(ptsd.getCount());
+      // has at least one photo. Photo counts run 1..N.
+      int start = new Random().nextInt(ptsd.getCount()) + 1;
       Photo photo = new Photo(type, start);
       Log.d(TAG, String.format("Setting random wallpaper. Photo: %s", photo));
 
@@ -53,6 +53,6 @@ public class TriggerWallpaperUpdate extends Activity {
           Toast.LENGTH_SHORT).show();
       // The activity has no layout of its own; it finishes as soon as the update is scheduled.
       finish();
-    }, null);
+    }, this);
   }
 }

@@ -162,8 +162,8 @@ public class WallpaperUpdaterHelper {
             PhotoType photoType = PhotoType.getRandom(photoTypes);
             SummaryData.PhotoTypeSummaryData photoTypeSummary =
                     summaryData.getForPdType(photoType);
-            // Picks an index from 0 to count - 1 within the chosen type.
-            int index = new Random().nextInt(photoTypeSummary.getCount());
+            // Picks a count from 1 to count within the chosen type, as photo counts run 1..N.
+            int index = new Random().nextInt(photoTypeSummary.getCount()) + 1;
             wallpaper = new Photo(photoType, index);
         } else if (wPref.equals("latest")) {
             if (!summaryData.hasSomethingChanged() && !isOverride) {
