@@ -38,7 +38,6 @@ public class ConnectivityChangeTest extends AppTestBase {
 
     @Before
     public void setUp() {
-        context.getApplicationInfo().processName = context.getPackageName();
         network = context.getSystemService(ConnectivityManager.class);
         jobs = context.getSystemService(JobScheduler.class);
         photo(YS, 1, "One", "A");

@@ -29,7 +29,6 @@ import com.ortiz.touchview.TouchImageView;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -40,11 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = WallpaperUpdaterTest.LauncherHints.class)
 public class WallpaperEditorTest extends AppTestBase {
-
-    @Before
-    public void mainProcess() {
-        context.getApplicationInfo().processName = context.getPackageName();
-    }
 
     private WallpaperEditor open(int count) {
         Intent intent = new Intent(context, WallpaperEditor.class).putExtra("photo", new Photo(PhotoType.YS, count));

@@ -29,7 +29,6 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.Executors;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -48,12 +47,6 @@ public class WallpaperUpdaterTest extends AppTestBase {
     public static class LauncherHints extends ShadowWallpaperManager {
         @Implementation protected int getDesiredMinimumWidth() { return 960; }
         @Implementation protected int getDesiredMinimumHeight() { return 470; }
-    }
-
-    /** Host: the system names the process after the package; WorkManager runs work only there. */
-    @Before
-    public void mainProcess() {
-        context.getApplicationInfo().processName = context.getPackageName();
     }
 
     public static SharedPreferences prefs(Context context) {
