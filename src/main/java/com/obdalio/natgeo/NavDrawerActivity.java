@@ -185,6 +185,8 @@ public abstract class NavDrawerActivity<P extends DataParser> extends AppCompatA
         loadSummaryData(getIntent().getExtras());
         setupCastManager();
         addCastListener();
+        // onPause cleared the share page listener too; rebuilding the menu adds it again.
+        invalidateOptionsMenu();
         // setupNavDrawer must run before this line, because it is what assigns mDrawerList.
         mDrawerList.setItemChecked(navItem.position, true);
         toggleFullscreen();
@@ -236,11 +238,10 @@ public abstract class NavDrawerActivity<P extends DataParser> extends AppCompatA
         if (photo != null) {
              PhotoType type = photo.getType();
              // When the photo's type belongs to another activity, the same intent is re-targeted
-             // at that class.
+             // at that class; preprocessIntent starts it.
              if (!this.getClass().equals(type.getActivityClass())) {
                  Log.d(TAG, "Diverting to different class");
                  intent.setClass(this, type.getActivityClass());
-                 startActivity(intent);
              }
         }
         return photo;
@@ -301,8 +302,8 @@ public abstract class NavDrawerActivity<P extends DataParser> extends AppCompatA
         // without a null check.
         shareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(shareItem);
         createLocalShareBmp();
-        // onPause clears all page listeners, but this one is added when the menu is built, not in
-        // onResume.
+        // onPause clears all page listeners, and onResume rebuilds the menu so this one is added
+        // again.
         getViewPager().addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -546,8 +547,8 @@ public abstract class NavDrawerActivity<P extends DataParser> extends AppCompatA
         }
         ExtendedViewPager pager = getViewPager();
         if (pager != null) {
-            // This removes every page listener, both share and cast. onResume adds the cast one
-            // again through addCastListener.
+            // This removes every page listener, both share and cast. onResume adds them again
+            // through addCastListener and the menu rebuild.
             getViewPager().clearOnPageChangeListeners();
         }
     }

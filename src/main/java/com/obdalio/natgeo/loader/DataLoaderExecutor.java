@@ -49,10 +49,10 @@ public class DataLoaderExecutor<P extends DataParser> {
 
         executor.execute(() -> {
             LoadedData loadedData = dataLoader.loadData(photos[0]);
-            // No callback is posted once cancel has shut the executor down, even if the load
-            // finished.
+            // No callback runs once cancel has shut the executor down, even if the load finished
+            // or its result was already posted.
             if (!executor.isShutdown() && !executor.isTerminated()) {
-                handler.post(() -> callback.onComplete(loadedData));
+                handler.post(() -> { if (!executor.isShutdown()) callback.onComplete(loadedData); });
             }
         });
     }
