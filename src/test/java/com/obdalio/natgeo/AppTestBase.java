@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 
@@ -22,6 +23,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -77,6 +79,9 @@ public abstract class AppTestBase {
         setStatic(WorkManagerImpl.class, "sDefaultInstance");
         setStatic(WorkManagerImpl.class, "sDelegatedInstance");
         setStatic(AppInitializer.class, "sInstance");
+        Field fileProviderRoots = FileProvider.class.getDeclaredField("sCache"); // this test's cache dir
+        fileProviderRoots.setAccessible(true);
+        ((Map<?, ?>) fileProviderRoots.get(null)).clear();
         Glide.tearDown();
     }
 

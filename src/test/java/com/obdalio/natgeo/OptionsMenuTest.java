@@ -15,7 +15,6 @@ import android.util.Pair;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
 import com.obdalio.natgeo.background.DownloadBroadcastReceiver;
@@ -25,7 +24,6 @@ import com.google.android.gms.cast.framework.*;
 import com.google.firebase.auth.FirebaseAuth;
 
 import java.lang.reflect.*;
-import java.util.Map;
 
 import org.joda.time.DateTime;
 import org.json.JSONObject;
@@ -152,9 +150,6 @@ public class OptionsMenuTest extends AppTestBase {
 
     @Test
     public void shareGivesRemoteUrlAtOnceThenCachedPngOfTheShownPhoto() throws Exception {
-        Field roots = FileProvider.class.getDeclaredField("sCache"); // holds an earlier test's cache dir
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         start();
         waitFor("PNG of photo 3", () -> "Title 3 - Ann 3".equals(shared().getStringExtra(Intent.EXTRA_TEXT)));
         assertEquals(Intent.ACTION_SEND, shared().getAction());
