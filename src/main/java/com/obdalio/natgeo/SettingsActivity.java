@@ -1,5 +1,6 @@
 package com.obdalio.natgeo;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
@@ -118,11 +119,12 @@ public class SettingsActivity extends AppCompatActivity {
             if (wallpaperRedrawNeeded) {
                 Log.d(TAG, "Updating wallpaper");
 
-                // The application context is used for the loader, since the fragment's activity
-                // may be finishing.
-                new SummaryDataLoaderExecutor(getActivity().getApplicationContext()).executeAsync((summaryData -> {
+                // The application context is used for the loader and its callback, since the
+                // fragment's activity may be finishing and the fragment detached by then.
+                final Context appContext = getActivity().getApplicationContext();
+                new SummaryDataLoaderExecutor(appContext).executeAsync((summaryData -> {
                     Log.d(TAG, "Got summary data. Triggering wallpaper update");
-                    WallpaperUpdaterHelper.checkIfUpdateNeeded(getActivity().getApplicationContext(), summaryData, false, true);
+                    WallpaperUpdaterHelper.checkIfUpdateNeeded(appContext, summaryData, false, true);
                 }), getActivity());
                 Toast.makeText(getActivity(), R.string.wallpaper_update_started, Toast.LENGTH_SHORT).show();
             }

@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import com.obdalio.natgeo.Utils;
 
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Base provider for the widget receivers; widget config lives in per-widget shared preferences, so
@@ -64,8 +65,8 @@ public class WidgetBaseReceiver extends AppWidgetProvider {
             for (Map.Entry<String, ?> entry : oldWidgetConfigSharedPrefs.getAll().entrySet()) {
                 String key = entry.getKey();
                 Object value = entry.getValue();
-                // Only the five scalar types are copied; any other value type, such as a string
-                // set, is dropped.
+                // Each value is copied with its own type: the five scalar types and string sets,
+                // such as the widget's sources.
                 if (value instanceof Boolean) {
                     editor.putBoolean(key, (boolean) value);
                 } else if (value instanceof Float) {
@@ -76,6 +77,8 @@ public class WidgetBaseReceiver extends AppWidgetProvider {
                     editor.putLong(key, (long) value);
                 } else if (value instanceof String) {
                     editor.putString(key, (String) value);
+                } else if (value instanceof Set) {
+                    editor.putStringSet(key, (Set<String>) value);
                 }
             }
             editor.apply();

@@ -285,9 +285,9 @@ public class WidgetUpdaterHelper {
             PhotoType photoType = PhotoType.getRandom(possibleTypes);
             SummaryData.PhotoTypeSummaryData photoTypeSummaryData = summaryData.getForPdType(photoType);
             int maxCount = photoTypeSummaryData.getCount();
-            // nextInt throws if the type's count is 0 or less; with count 10 the index is in the
-            // range 0 to 9.
-            int randomCount = new Random().nextInt(maxCount);
+            // nextInt throws if the type's count is 0 or less; counts run 1 to maxCount, so with
+            // count 10 the pick is in the range 1 to 10.
+            int randomCount = new Random().nextInt(maxCount) + 1;
             photo = new Photo(photoType, randomCount);
         } else if (mode.equals(WidgetType.LATEST)) {
             SummaryData.PhotoTypeSummaryData photoTypeSummaryData = summaryData.getLatest(possibleTypes);

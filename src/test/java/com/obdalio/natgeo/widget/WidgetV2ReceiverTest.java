@@ -1,0 +1,204 @@
+package com.obdalio.natgeo.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.obdalio.imgservice.ImageService;
+import com.obdalio.natgeo.ApodActivity;
+import com.obdalio.natgeo.AppTestBase;
+import com.obdalio.natgeo.R;
+import com.obdalio.natgeo.Utils;
+import com.obdalio.natgeo.YSActivity;
+import com.obdalio.natgeo.component.Photo;
+import com.obdalio.natgeo.constant.PhotoType;
+import com.obdalio.natgeo.loader.SummaryData;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+public class WidgetV2ReceiverTest extends AppTestBase {
+    private static final Class<?> V2 = WidgetV2Receiver.class;
+
+    private ShadowAppWidgetManager widgets() {
+        return shadowOf(AppWidgetManager.getInstance(context));
+    }
+
+    private SharedPreferences prefs(int id) {
+        return Utils.getWidgetSharedPreferences(context, id);
+    }
+
+    /** Places a widget and starts editing its options. */
+    private SharedPreferences.Editor place(Class<?> provider, int id, String mode, String... sources) {
+        widgets().bindAppWidgetId(id, new ComponentName(context, provider));
+        return prefs(id).edit().putString("widget_config_mode", mode)
+                .putStringSet("widget_config_source", new HashSet<>(Arrays.asList(sources)));
+    }
+
+    private void update(AppWidgetProvider provider, int... ids) {
+        provider.onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
+    }
+
+    private boolean shows(int id, int viewId) {
+        View view = widgets().getViewFor(id);
+        return view != null && view.findViewById(viewId).getVisibility() == View.VISIBLE;
+    }
+
+    private String title(int id) {
+        return ((TextView) widgets().getViewFor(id).findViewById(R.id.widget_title)).getText().toString();
+    }
+
+    private static String json(PhotoType type, int count) {
+        return Photo.getJson(new Photo(type, count)).toString();
+    }
+
+    private static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void updateShowsTheNewestOrARandomPhotoAndTapOpensIt() {
+        photo(YS, 1, "Fjord", "Ann");
+        photo(APOD, 1, "Moon", null);
+        photo(APOD, 2, "Nebula", null);
+        place(V2, 1, "latest", YS, APOD).commit();
+        place(V2, 2, "random", YS).putBoolean("widget_config_show_title", false).commit();
+        update(new WidgetV2Receiver(), 1, 2);
+        waitFor("both photos", () -> shows(1, R.id.widget_image_view) && shows(2, R.id.widget_image_view));
+
+        assertEquals("Nebula", title(1));
+        assertTrue(shows(1, R.id.widget_title));
+        assertEquals("Fjord", title(2));
+        assertFalse(shows(2, R.id.widget_title));
+        ImageView image = widgets().getViewFor(1).findViewById(R.id.widget_image_view);
+        assertEquals(Utils.getScreenResolution(context).x, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        waitFor("saved state", () -> prefs(1).getLong("widget_config_last_updated", 0) > 0);
+        assertEquals(json(PhotoType.APOD, 2), prefs(1).getString("widget_config_current", null));
+
+        image.performClick();
+        Intent started = nextStarted();
+        assertEquals(ApodActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(json(PhotoType.APOD, 2), started.getStringExtra("initial_photo"));
+    }
+
+    @Test
+    public void failedUpdatesShowTheReloadPanelExceptAutomaticRandomOnes() throws Exception {
+        photo(YS, 1, "Fjord", "Ann");
+        photo(APOD, 1, "Moon", null);
+        place(V2, 1, "latest", YS).commit();
+        update(new WidgetV2Receiver(), 1);
+        waitFor("saved state", () -> prefs(1).getLong("widget_config_last_updated", 0) > 0);
+        long drawn = prefs(1).getLong("widget_config_last_updated", 0);
+        ImageService service = imageService();
+        service.setFailing(true); // the summary stays cached; photo loads fail
+
+        prefs(1).edit().putString("widget_config_mode", "random")
+                .putStringSet("widget_config_source", new HashSet<>(Arrays.asList(APOD))).commit();
+        context.sendBroadcast(new Intent(context, WidgetV2Receiver.class)
+                .putExtra(WidgetUpdaterHelper.PARAM_WIDGET_ID, 1).putExtra(WidgetUpdaterHelper.PARAM_MANUAL, false));
+        waitFor("the failed random load", () -> service.requestCount("/api/v1/data/by-count/apod") > 0);
+
+        place(V2, 2, "latest", APOD).commit();
+        place(V2, 3, "sometimes", APOD).commit();
+        place(V2, 4, "latest").commit();
+        update(new WidgetV2Receiver(), 2, 3, 4);
+        waitFor("the reload panels", () -> shows(2, R.id.widget_load_fail_panel) && shows(3, R.id.widget_load_fail_panel));
+        assertTrue(shows(4, R.id.widget_loading_panel)); // the spinner stays: no source
+        assertFalse(prefs(2).contains("widget_config_last_updated"));
+        assertTrue(shows(1, R.id.widget_image_view));
+        assertEquals(drawn, prefs(1).getLong("widget_config_last_updated", 0));
+
+        service.setFailing(false);
+        widgets().getViewFor(2).findViewById(R.id.widget_reload_btn).performClick();
+        waitFor("the reloaded photo", () -> shows(2, R.id.widget_image_view));
+        assertEquals("Moon", title(2));
+    }
+
+    @Test
+    public void checkIfUpdateNeededRefreshesDueRandomAndChangedLatestWidgetsOnly() throws Exception {
+        photo(YS, 1, "Fjord", "Ann");
+        long now = System.currentTimeMillis();
+        place(V2, 1, "random", YS).putString("widget_config_interval", "3600000")
+                .putLong("widget_config_last_updated", now - 31 * 60000).commit();
+        place(V2, 2, "random", YS).putString("widget_config_interval", "3600000")
+                .putLong("widget_config_last_updated", now - 29 * 60000).commit();
+        place(V2, 3, "latest", YS).putString("widget_config_current", json(PhotoType.YS, 1))
+                .putLong("widget_config_last_updated", 1000).commit();
+        place(V2, 4, "latest", YS).putString("widget_config_current", json(PhotoType.YS, 1)).commit();
+        place(V2, 5, "latest", YS).putLong("widget_config_last_updated", 1000).commit();
+        place(WidgetWallpaperInfoReceiver.class, 6, "wallpaper_info").commit();
+        SummaryData summary = new SummaryData("{\"data\":[{\"pdType\":\"" + YS + "\",\"count\":1,\"version\":1,"
+                + "\"dateTime\":\"2026-12-02T00:00:00+00:00\"}]}");
+
+        summary.setPrev(summary); // unchanged
+        WidgetUpdaterHelper.checkIfUpdateNeeded(context, summary, true);
+        waitFor("the due random widget", () -> shows(1, R.id.widget_image_view));
+        idle(300);
+        assertNull(widgets().getViewFor(4));
+        summary.setPrev(null); // changed
+        WidgetUpdaterHelper.checkIfUpdateNeeded(context, summary, true);
+        waitFor("the latest widgets", () -> shows(4, R.id.widget_image_view) && shows(5, R.id.widget_image_view));
+        idle(300);
+        assertNull(widgets().getViewFor(2));
+        assertNull(widgets().getViewFor(3));
+        assertNull(widgets().getViewFor(6));
+    }
+
+    @Test
+    public void wallpaperInfoWidgetOpensTheCurrentWallpaperPhoto() {
+        photo(YS, 1, "Fjord", "Ann").desc = "Cliffs";
+        photo(YS, 2, "Dune", "Bo").desc = "Sand";
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("wallpaper_current_photo", json(PhotoType.YS, 1)).commit();
+        widgets().bindAppWidgetId(1, new ComponentName(context, WidgetWallpaperInfoReceiver.class));
+        update(new WidgetWallpaperInfoReceiver(), 1);
+        waitFor("the info widget", () -> widgets().getViewFor(1) != null);
+        assertEquals("wallpaper_info", prefs(1).getString("widget_config_mode", null));
+
+        widgets().getViewFor(1).findViewById(R.id.widget_wallpaper_info).performClick();
+        Intent started = nextStarted();
+        assertTrue(started.getBooleanExtra("show_wallpaper_photo", false));
+        ViewPager pager = Robolectric.buildActivity(YSActivity.class, started).setup().get().findViewById(R.id.pager);
+        waitFor("the pager", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
+        assertEquals(1, pager.getCurrentItem()); // count 1 of 2
+    }
+
+    @Test
+    public void restoreMovesAndDeleteClearsTheWidgetPrefs() {
+        photo(YS, 1, "Fjord", "Ann");
+        place(V2, 5, "latest", YS).putBoolean("widget_config_show_title", false).commit();
+        widgets().bindAppWidgetId(9, new ComponentName(context, WidgetV2Receiver.class));
+        new WidgetV2Receiver().onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_RESTORED)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OLD_IDS, new int[] {5})
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {9}));
+        assertTrue(prefs(5).getAll().isEmpty());
+        waitFor("the restored widget", () -> prefs(9).contains("widget_config_current"));
+        assertTrue(shows(9, R.id.widget_image_view));
+        assertFalse(shows(9, R.id.widget_title));
+
+        new WidgetV2Receiver().onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 9));
+        assertTrue(prefs(9).getAll().isEmpty());
+    }
+}
