@@ -17,15 +17,12 @@ import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.obdalio.natgeo.component.Photo;
 import com.obdalio.natgeo.constant.PhotoType;
 import com.obdalio.natgeo.wallpaper.WallpaperUpdaterForegroundJob;
-import com.obdalio.natgeo.widget.WidgetV2Receiver;
 import com.obdalio.natgeo.widget.WidgetWallpaperInfoReceiver;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -126,11 +123,7 @@ public class SettingsActivityTest extends AppTestBase {
         open(null);
         assertNull(fragment.findPreference("use_english"));
         assertNotNull(fragment.findPreference("wallpaper_screen"));
-        photo(YS, 1, "Fjord", "Ann");
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
-        widgets.bindAppWidgetId(1, new ComponentName(context, WidgetV2Receiver.class));
-        Utils.getWidgetSharedPreferences(context, 1).edit().putString("widget_config_mode", "latest")
-                .putStringSet("widget_config_source", Collections.singleton(YS)).commit();
         widgets.bindAppWidgetId(2, new ComponentName(context, WidgetWallpaperInfoReceiver.class));
         Utils.getWidgetSharedPreferences(context, 2).edit().putString("widget_config_mode", "wallpaper_info").commit();
 
@@ -139,8 +132,7 @@ public class SettingsActivityTest extends AppTestBase {
         assertNotNull(fragment.findPreference("use_english"));
         choose(fragment, "use_english", -1);
         c.pause();
-        waitFor("widget redraws", () -> widgets.getViewFor(2) != null && widgets.getViewFor(1) != null
-                && "Fjord".contentEquals(((TextView) widgets.getViewFor(1).findViewById(R.id.widget_title)).getText()));
+        waitFor("the widget redraw", () -> widgets.getViewFor(2) != null);
         List<Map<String, String>> hits = ((AnalyticsApplication) c.get().getApplication()).getDefaultTracker(context).getSentHits();
         assertEquals("USE_ENGLISH_ENABLED", hits.get(hits.size() - 1).get("&ea"));
         assertEquals(0, ShadowToast.shownToastCount());

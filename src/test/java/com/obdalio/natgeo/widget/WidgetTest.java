@@ -1,22 +1,27 @@
 package com.obdalio.natgeo.widget;
 
+import static com.obdalio.natgeo.SettingsActivityTest.choose;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obdalio.imgservice.ImageService;
@@ -35,10 +40,16 @@ import java.util.HashSet;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-public class WidgetV2ReceiverTest extends AppTestBase {
+/** The photo widget, its configuration screen and the wallpaper-info widget. */
+public class WidgetTest extends AppTestBase {
     private static final Class<?> V2 = WidgetV2Receiver.class;
+    private ActivityController<WidgetV2Configure> controller;
+    private PreferenceFragment fragment;
 
     private ShadowAppWidgetManager widgets() {
         return shadowOf(AppWidgetManager.getInstance(context));
@@ -75,6 +86,77 @@ public class WidgetV2ReceiverTest extends AppTestBase {
 
     private static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private WidgetV2Configure open(int id) {
+        widgets().bindAppWidgetId(id, new ComponentName(context, V2));
+        controller = Robolectric.buildActivity(WidgetV2Configure.class,
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup();
+        idle(50);
+        fragment = (PreferenceFragment) controller.get().getFragmentManager().findFragmentById(R.id.widget_v2_config_content);
+        return controller.get();
+    }
+
+    private String save(Activity activity) {
+        ((Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu()
+                .performIdentifierAction(R.id.widget_config_save, 0);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void withoutWidgetIdTheScreenToastsAndCancels() {
+        Activity activity = Robolectric.buildActivity(WidgetV2Configure.class).setup().get();
+        assertEquals("Widget setup failed.", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void saveChecksSourceModeAndIntervalThenCreatesTheWidget() {
+        photo(YS, 1, "Fjord", "Ann");
+        WidgetV2Configure activity = open(7);
+        assertEquals("Choose at least one photo source.", save(activity));
+        choose(fragment, "widget_config_source", 0);
+        assertEquals("Choose a mode.", save(activity));
+        choose(fragment, "widget_config_mode", 0);
+        assertFalse(fragment.findPreference("widget_config_interval").isEnabled());
+        choose(fragment, "widget_config_mode", 1);
+        assertTrue(fragment.findPreference("widget_config_interval").isEnabled());
+        assertEquals("Choose an update interval.", save(activity));
+        choose(fragment, "widget_config_interval", 0);
+        SharedPreferences prefs = prefs(7);
+        assertEquals("[ig-natgeoyourshot] random 3600000", prefs.getStringSet("widget_config_source", null) + " "
+                + prefs.getString("widget_config_mode", null) + " " + prefs.getString("widget_config_interval", null));
+
+        assertEquals("Creating widget.", save(activity));
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(7, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        controller.pause().stop().destroy();
+        waitFor("the new widget", () -> shows(7, R.id.widget_image_view));
+        assertEquals("Fjord", title(7));
+        assertEquals("random", prefs.getString("widget_config_mode", null));
+    }
+
+    @Test
+    public void backAsksFirstAndLeavingUnsavedClearsTheWidgetPrefs() {
+        WidgetV2Configure activity = open(8);
+        choose(fragment, "widget_config_source", 1);
+        activity.onBackPressed();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Leave widget setup?", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals("The widget will not be created.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle(20);
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(20);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertTrue(prefs(8).contains("widget_config_source"));
+        controller.pause().stop().destroy();
+        assertTrue(prefs(8).getAll().isEmpty());
     }
 
     @Test
@@ -171,7 +253,7 @@ public class WidgetV2ReceiverTest extends AppTestBase {
         photo(YS, 2, "Dune", "Bo").desc = "Sand";
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("wallpaper_current_photo", json(PhotoType.YS, 1)).commit();
-        widgets().bindAppWidgetId(1, new ComponentName(context, WidgetWallpaperInfoReceiver.class));
+        place(WidgetWallpaperInfoReceiver.class, 1, "latest").commit();
         update(new WidgetWallpaperInfoReceiver(), 1);
         waitFor("the info widget", () -> widgets().getViewFor(1) != null);
         assertEquals("wallpaper_info", prefs(1).getString("widget_config_mode", null));
@@ -188,7 +270,7 @@ public class WidgetV2ReceiverTest extends AppTestBase {
     public void restoreMovesAndDeleteClearsTheWidgetPrefs() {
         photo(YS, 1, "Fjord", "Ann");
         place(V2, 5, "latest", YS).putBoolean("widget_config_show_title", false).commit();
-        widgets().bindAppWidgetId(9, new ComponentName(context, WidgetV2Receiver.class));
+        widgets().bindAppWidgetId(9, new ComponentName(context, V2));
         new WidgetV2Receiver().onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_RESTORED)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OLD_IDS, new int[] {5})
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {9}));
