@@ -22,9 +22,7 @@ public class ColorPickerPreference extends Preference {
 
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
-        // A "#AARRGGBB" default (as in settings.xml) is a string; an int cannot hold it parsed.
-        String hex = a.getString(index);
-        return hex != null && hex.startsWith("#") ? Color.parseColor(hex) : a.getInt(index, Color.BLACK);
+        return a.getInt(index, Color.BLACK);
     }
 
     @Override
