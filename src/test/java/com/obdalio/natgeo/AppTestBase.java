@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Host side for the tests: the image-service stand-in (one per JVM, store refilled per test), the
@@ -94,6 +97,12 @@ public abstract class AppTestBase {
     /** Adds a record dated days before 2026-12-11 with the given title and photographer. */
     protected PhotoStore.Photo photo(String type, int count, String title, String photographer) {
         return store.add(PhotoStore.record(type, count, LocalDate.of(2026, 12, 11).minusDays(10 - count), title, photographer));
+    }
+
+    /** Null: offline; else connected through that network type. */
+    protected static void network(Context context, Integer type) {
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(type == null ? null
+                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Idles the main looper while real time passes, so worker threads can post back. */

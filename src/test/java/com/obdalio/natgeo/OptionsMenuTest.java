@@ -125,7 +125,7 @@ public class OptionsMenuTest extends AppTestBase {
         assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().stream()
                 .anyMatch(r -> r.getBroadcastReceiver() instanceof DownloadBroadcastReceiver));
 
-        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        network(context, null);
         select(R.id.menu_download);
         waitFor("offline toast", () -> toasted(R.string.download_no_internet));
         PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("cache_random_key", 7).commit();

@@ -1,19 +1,15 @@
 // Stand-in for the Firebase Analytics SDK: no Firebase project or Google server can be had here to
-// receive events. Logs each event and keeps its name.
+// receive events. Logs each event.
 package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class FirebaseAnalytics {
     private static final String TAG = "FirebaseAnalytics";
     private static FirebaseAnalytics instance;
 
-    private final List<String> loggedEvents = new ArrayList<>();
     private String userId;
 
     private FirebaseAnalytics() {
@@ -32,10 +28,5 @@ public class FirebaseAnalytics {
 
     public synchronized void logEvent(String name, Bundle params) {
         Log.d(TAG, "Event " + name + " (user " + userId + "): " + params);
-        loggedEvents.add(name);
-    }
-
-    public synchronized List<String> getLoggedEvents() {
-        return new ArrayList<>(loggedEvents);
     }
 }

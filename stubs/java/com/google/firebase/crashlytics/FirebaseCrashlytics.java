@@ -1,19 +1,16 @@
 // Stand-in for the Firebase Crashlytics SDK: no Firebase project or Google server can be had here
-// to receive reports. Logs what it is given and keeps the recorded exceptions.
+// to receive reports. Logs what it is given.
 package com.google.firebase.crashlytics;
 
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class FirebaseCrashlytics {
     private static final String TAG = "FirebaseCrashlytics";
     private static FirebaseCrashlytics instance;
 
-    private final List<Throwable> recordedExceptions = new ArrayList<>();
     private final Map<String, String> customKeys = new LinkedHashMap<>();
     private String userId;
 
@@ -49,10 +46,5 @@ public class FirebaseCrashlytics {
 
     public synchronized void recordException(Throwable throwable) {
         Log.w(TAG, "Non-fatal exception (user " + userId + ", keys " + customKeys + ")", throwable);
-        recordedExceptions.add(throwable);
-    }
-
-    public synchronized List<Throwable> getRecordedExceptions() {
-        return new ArrayList<>(recordedExceptions);
     }
 }

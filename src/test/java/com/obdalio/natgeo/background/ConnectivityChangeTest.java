@@ -15,7 +15,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.obdalio.natgeo.AppTestBase;
 import com.obdalio.natgeo.R;
@@ -27,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @Config(shadows = WallpaperUpdaterTest.LauncherHints.class)
@@ -52,14 +50,10 @@ public class ConnectivityChangeTest extends AppTestBase {
         waitFor(toast, () -> toast.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    private static NetworkInfo connected(int type) {
-        return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
-    }
-
     @Test
     public void offlineAutoUpdateArmsTheJobThatRetriesItOnline() {
         prefs(context).edit().putBoolean("download_wifi_key", true).apply();
-        shadowOf(network).setActiveNetworkInfo(null);
+        network(context, null);
         shadowOf(network).setRestrictBackgroundStatus(RESTRICT_BACKGROUND_STATUS_ENABLED);
         failOffline(true, R.string.wallpaper_data_saver);
         assertTrue("an override is not retried", jobs.getAllPendingJobs().isEmpty());
@@ -72,7 +66,7 @@ public class ConnectivityChangeTest extends AppTestBase {
         assertEquals("wifi only", JobInfo.NETWORK_TYPE_UNMETERED, job.getNetworkType());
 
         // Back online the system starts the job; the retry clears the request before it runs.
-        shadowOf(network).setActiveNetworkInfo(connected(ConnectivityManager.TYPE_WIFI));
+        network(context, ConnectivityManager.TYPE_WIFI);
         assertFalse(Robolectric.buildService(ConnectivityChangeJob.class).create().get().onStartJob(null));
         waitForWork(WallpaperUpdaterBackgroundJob.class);
         assertNotNull(wallpaper(context, FLAG_SYSTEM));
@@ -87,12 +81,12 @@ public class ConnectivityChangeTest extends AppTestBase {
         ConnectivityChangeReceiver.enable(context);
         Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
 
-        shadowOf(network).setActiveNetworkInfo(connected(ConnectivityManager.TYPE_MOBILE));
+        network(context, ConnectivityManager.TYPE_MOBILE);
         context.sendBroadcast(change);
         idle(100);
         assertTrue("wifi only, on mobile data", workInfos(WallpaperUpdaterBackgroundJob.class).isEmpty());
 
-        shadowOf(network).setActiveNetworkInfo(connected(ConnectivityManager.TYPE_WIFI));
+        network(context, ConnectivityManager.TYPE_WIFI);
         context.sendBroadcast(change);
         waitForWork(WallpaperUpdaterBackgroundJob.class);
         assertEquals(photo, pref(context, "wallpaper_current_photo"));

@@ -1,6 +1,5 @@
 package com.obdalio.natgeo.loader;
 
-import static com.obdalio.natgeo.loader.SummaryDataLoaderTest.network;
 import static com.obdalio.natgeo.loader.SummaryDataLoaderTest.offMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

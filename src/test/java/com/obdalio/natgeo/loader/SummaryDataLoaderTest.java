@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 
 import com.obdalio.natgeo.AppTestBase;
@@ -20,7 +17,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class SummaryDataLoaderTest extends AppTestBase {
 
@@ -29,12 +25,6 @@ public class SummaryDataLoaderTest extends AppTestBase {
         FutureTask<T> task = new FutureTask<>(call);
         new Thread(task).start();
         return task.get();
-    }
-
-    /** Null: offline; else connected through that network type. */
-    static void network(Context context, Integer type) {
-        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(type == null ? null
-                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     private SummaryData load(boolean background) throws Exception {
