@@ -263,7 +263,8 @@ public class WidgetTest extends AppTestBase {
         assertTrue(started.getBooleanExtra("show_wallpaper_photo", false));
         ViewPager pager = Robolectric.buildActivity(YSActivity.class, started).setup().get().findViewById(R.id.pager);
         waitFor("the pager", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
-        assertEquals(1, pager.getCurrentItem()); // count 1 of 2
+        // The pager moves to the wallpaper photo in a post after the count is set.
+        waitFor("count 1 of 2 shown", () -> pager.getCurrentItem() == 1);
     }
 
     @Test
