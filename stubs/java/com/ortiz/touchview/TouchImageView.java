@@ -32,9 +32,15 @@ public class TouchImageView extends AppCompatImageView {
         setZoom(currentZoom);
     }
 
-    /** Sets the zoom, clamped to [minZoom, maxZoom]. */
+    /** Sets the zoom, clamped to [minZoom, maxZoom]; a bound that is not a number is ignored. */
     public void setZoom(float scale) {
-        currentZoom = Math.max(minZoom, Math.min(maxZoom, scale));
+        if (scale > maxZoom) {
+            scale = maxZoom;
+        }
+        if (scale < minZoom) {
+            scale = minZoom;
+        }
+        currentZoom = scale;
     }
 
     public float getCurrentZoom() {

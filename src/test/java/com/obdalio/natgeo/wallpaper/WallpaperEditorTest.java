@@ -31,6 +31,7 @@ import java.util.concurrent.Executors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -101,6 +102,24 @@ public class WallpaperEditorTest extends AppTestBase {
         assertEquals(320, lock.getWidth());
         assertColour(colour, lock.getPixel(160, 2));
         assertColour(Color.RED, lock.getPixel(0, 235));
+    }
+
+    @Test
+    public void aPhotoThatArrivesBeforeTheFirstLayoutIsSetWhole() {
+        int colour = 0xFF000000 | photo(YS, 2, "Two", "Bo").colour;
+        Intent intent = new Intent(context, WallpaperEditor.class).putExtra("photo", new Photo(PhotoType.YS, 2));
+        ActivityController<WallpaperEditor> controller = Robolectric.buildActivity(WallpaperEditor.class, intent).create();
+        TouchImageView image = controller.get().findViewById(R.id.wallpaper_editor_img);
+        waitFor("the photo", () -> image.getDrawable() != null);
+        WallpaperEditor editor = controller.start().postCreate(null).resume().visible().get();
+
+        // Set wallpaper at once, home and lock screens (item 2).
+        editor.findViewById(R.id.wallpaper_editor_set_wallpaper).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        assertEquals(WorkInfo.State.SUCCEEDED, waitForWork(WallpaperUpdaterForegroundJob.class).get(0).getState());
+        for (int screen : new int[]{FLAG_SYSTEM, FLAG_LOCK}) {
+            assertColour(colour, wallpaper(context, screen).getPixel(160, 235));
+        }
     }
 
     @Test
