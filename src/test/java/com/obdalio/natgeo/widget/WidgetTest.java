@@ -205,7 +205,11 @@ public class WidgetTest extends AppTestBase {
         place(V2, 3, "sometimes", APOD).commit();
         place(V2, 4, "latest").commit();
         update(new WidgetV2Receiver(), 2, 3, 4);
-        waitFor("the reload panels", () -> shows(2, R.id.widget_load_fail_panel) && shows(3, R.id.widget_load_fail_panel));
+        // Robolectric's SystemClock.sleep only moves its clock, so the panels may come before widget 4's first push;
+        // the reload button's listener is the fail panel's last action, applied after its visibility.
+        waitFor("the reload panels", () -> shows(2, R.id.widget_load_fail_panel) && shows(3, R.id.widget_load_fail_panel)
+                && widgets().getViewFor(2).findViewById(R.id.widget_reload_btn).hasOnClickListeners()
+                && widgets().getViewFor(4) != null);
         assertTrue(shows(4, R.id.widget_loading_panel)); // the spinner stays: no source
         assertFalse(prefs(2).contains("widget_config_last_updated"));
         assertTrue(shows(1, R.id.widget_image_view));
