@@ -41,16 +41,16 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = WallpaperUpdaterTest.LauncherHints.class)
 public class WallpaperEditorTest extends AppTestBase {
 
-    private WallpaperEditor open(int count) {
+    private ActivityController<WallpaperEditor> editor(int count) {
         Intent intent = new Intent(context, WallpaperEditor.class).putExtra("photo", new Photo(PhotoType.YS, count));
-        return Robolectric.buildActivity(WallpaperEditor.class, intent).setup().get();
+        return Robolectric.buildActivity(WallpaperEditor.class, intent);
     }
 
     @Test
     public void editorSetsTheEditedPhotoAsAManualWallpaper() throws Exception {
         int colour = 0xFF000000 | photo(YS, 2, "Two", "Bo").colour;
         prefs(context).edit().putBoolean("wallpaper_auto_update", true).apply();
-        WallpaperEditor editor = open(2);
+        WallpaperEditor editor = editor(2).setup().get();
         TouchImageView image = editor.findViewById(R.id.wallpaper_editor_img);
         waitFor("the photo", () -> image.getDrawable() != null);
 
@@ -107,8 +107,7 @@ public class WallpaperEditorTest extends AppTestBase {
     @Test
     public void aPhotoThatArrivesBeforeTheFirstLayoutIsSetWhole() {
         int colour = 0xFF000000 | photo(YS, 2, "Two", "Bo").colour;
-        Intent intent = new Intent(context, WallpaperEditor.class).putExtra("photo", new Photo(PhotoType.YS, 2));
-        ActivityController<WallpaperEditor> controller = Robolectric.buildActivity(WallpaperEditor.class, intent).create();
+        ActivityController<WallpaperEditor> controller = editor(2).create();
         TouchImageView image = controller.get().findViewById(R.id.wallpaper_editor_img);
         waitFor("the photo", () -> image.getDrawable() != null);
         WallpaperEditor editor = controller.start().postCreate(null).resume().visible().get();
@@ -124,7 +123,7 @@ public class WallpaperEditorTest extends AppTestBase {
 
     @Test
     public void aPhotoThatFailsToLoadClosesTheEditor() {
-        WallpaperEditor editor = open(7);
+        WallpaperEditor editor = editor(7).setup().get();
         waitFor("the editor to close", editor::isFinishing);
         assertEquals(context.getString(R.string.img_load_fail_msg_fail), ShadowToast.getTextOfLatestToast());
     }
