@@ -122,6 +122,8 @@ public abstract class NavDrawerActivity<P extends DataParser> extends AppCompatA
         }
     };
     private DataLoaderExecutor shareAsyncTask = null;
+    private boolean menuVisibilityListenerAdded = false;
+    private DownloadBroadcastReceiver downloadReceiver = null;
 
     protected ExtendedViewPager getViewPager() {
         return (ExtendedViewPager) findViewById(R.id.pager);
@@ -173,6 +175,7 @@ public abstract class NavDrawerActivity<P extends DataParser> extends AppCompatA
                 return null;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        setupCastManager();
     }
 
     @Override
@@ -519,12 +522,13 @@ public abstract class NavDrawerActivity<P extends DataParser> extends AppCompatA
         String[] mOptions = getResources().getStringArray(R.array.nav_drawer_opts);
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         mDrawerList = (ListView) findViewById(R.id.left_drawer);
-        // The toggle is registered as a drawer listener before it is assigned on the next line.
-        mDrawerLayout.addDrawerListener(mDrawerToggle);
+        // The previous toggle is removed, so only the one made below gets the drawer's events.
+        mDrawerLayout.removeDrawerListener(mDrawerToggle);
         mDrawerList.setAdapter(new ArrayAdapter<>(this,
                 R.layout.nav_drawer_item, mOptions));
         mDrawerList.setOnItemClickListener(new DrawerItemClickListener());
         mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.string.nav_drawer_open, R.string.nav_drawer_close);
+        mDrawerLayout.addDrawerListener(mDrawerToggle);
         // syncState matches the indicator to the drawer's current open or closed state.
         mDrawerToggle.syncState();
         ActionBar actionBar = getSupportActionBar();
@@ -593,8 +597,8 @@ public abstract class NavDrawerActivity<P extends DataParser> extends AppCompatA
                                 // with "Unknown" gives "Red-Fox-Unknown.jpg". The download title
                                 // keeps the spaces.
                                 File file = new File(picturesPath, String.format("%s-%s.jpg", title, copyright).replace(" ", "-"));
-                                FileOutputStream outputStream = new FileOutputStream(file, true);
-                                loadedData.getBmp().compress(Bitmap.CompressFormat.PNG, 85, outputStream);
+                                FileOutputStream outputStream = new FileOutputStream(file);
+                                loadedData.getBmp().compress(Bitmap.CompressFormat.JPEG, 85, outputStream);
                                 outputStream.close();
                                 DownloadManager manager = (DownloadManager) NavDrawerActivity.this.getApplication().getSystemService(NavDrawerActivity.this.DOWNLOAD_SERVICE);
                                 manager.addCompletedDownload(String.format("%s - %s.jpg", title, copyright), NavDrawerActivity.this.getResources().getString(R.string.app_name), true, "image/jpeg", file.getAbsolutePath(), file.length(), true);
@@ -641,9 +645,12 @@ public abstract class NavDrawerActivity<P extends DataParser> extends AppCompatA
                 request.allowScanningByMediaScanner();
                 DownloadManager manager = (DownloadManager) getSystemService(NavDrawerActivity.this.DOWNLOAD_SERVICE);
                 manager.enqueue(request);
-                // The receiver is registered so that completion of the queued download is handled
-                // in the background.
-                registerReceiver(new DownloadBroadcastReceiver(), new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                // The receiver is registered once, so that completion of the queued downloads is
+                // handled in the background; onDestroy unregisters it.
+                if (downloadReceiver == null) {
+                    downloadReceiver = new DownloadBroadcastReceiver();
+                    registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                }
                 Toast.makeText(NavDrawerActivity.this.getBaseContext(), R.string.download_pending, Toast.LENGTH_SHORT).show();
             } else {
                 Log.d(TAG, "No internet detected. Cancelling download.");
@@ -704,6 +711,10 @@ public abstract class NavDrawerActivity<P extends DataParser> extends AppCompatA
             return;
         }
         try {
+            // A listener registered by an earlier call is removed before it is replaced.
+            if (sessionManager != null) {
+                sessionManager.removeSessionManagerListener(castSessionManagerListener);
+            }
             castSessionManagerListener = new CastSessionManagerListener() {
                 @Override
                 public Photo getSelectedPhoto() {
@@ -775,16 +786,20 @@ public abstract class NavDrawerActivity<P extends DataParser> extends AppCompatA
             actionBar.show();
             actionBar.setHideOffset(0);
             actionBar.setDisplayShowTitleEnabled(isPortrait());
-            actionBar.addOnMenuVisibilityListener(new ActionBar.OnMenuVisibilityListener() {
-                @Override
-                public void onMenuVisibilityChanged(boolean isVisible) {
-                    // Closing a menu reapplies the fullscreen flags, because opening it can bring
-                    // back the system bars.
-                    if (!isVisible) {
-                        toggleFullscreen();
+            // Added once: this method runs again on each resume and each menu close.
+            if (!menuVisibilityListenerAdded) {
+                menuVisibilityListenerAdded = true;
+                actionBar.addOnMenuVisibilityListener(new ActionBar.OnMenuVisibilityListener() {
+                    @Override
+                    public void onMenuVisibilityChanged(boolean isVisible) {
+                        // Closing a menu reapplies the fullscreen flags, because opening it can bring
+                        // back the system bars.
+                        if (!isVisible) {
+                            toggleFullscreen();
+                        }
                     }
-                }
-            });
+                });
+            }
         }
         // Only portrait fits the content inside the system bars. In landscape it draws under them.
         findViewById(R.id.content).setFitsSystemWindows(isPortrait());
@@ -828,7 +843,17 @@ public abstract class NavDrawerActivity<P extends DataParser> extends AppCompatA
             // Saving the shown photo into the intent lets onResume and recreation reopen at the
             // same page, including after a drawer switch that reuses this instance.
             getIntent().putExtra(INITIAL_PHOTO, Photo.getJson(currentPhoto).toString());
+            // The wallpaper request is used up: it would otherwise win over the saved photo.
+            getIntent().removeExtra(SHOW_WALLPAPER_PHOTO);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (downloadReceiver != null) {
+            unregisterReceiver(downloadReceiver);
+        }
+        super.onDestroy();
     }
 
     public boolean isPortrait() {

@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.view.*;
 import android.widget.*;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
@@ -22,6 +23,7 @@ import java.util.Locale;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PhotoScreensTest extends AppTestBase {
@@ -82,7 +84,7 @@ public class PhotoScreensTest extends AppTestBase {
     @Test
     public void yourShotShowsNewestFirstAndLoadsNeighboursOnSwipe() {
         photos(YS, 4);
-        photo(YS, 3, null, null).desc = "No names";
+        photo(YS, 3, null, null); // no title, photographer or description
         NotificationManager nm = context.getSystemService(NotificationManager.class);
         nm.notify(NotificationHelper.NEW_YS_PHOTO_NOTIFICATION_ID, new Notification());
         Activity activity = start(YSActivity.class, null);
@@ -143,12 +145,32 @@ public class PhotoScreensTest extends AppTestBase {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putString("wallpaper_current_photo", json(YS, 2)).putString("wallpaper_override", json(YS, 3)).commit();
         Intent intent = new Intent(context, YSActivity.class).putExtra(NavDrawerActivity.SHOW_WALLPAPER_PHOTO, true);
-        Activity override = start(YSActivity.class, intent);
+        ActivityController<YSActivity> controller = Robolectric.buildActivity(YSActivity.class, new Intent(intent)).setup();
+        Activity override = controller.get();
         waitFor("override photo 3", () -> pager(override).getCurrentItem() == 1);
+        // Browsing on, leaving and coming back keeps the photo browsed to.
+        pager(override).setCurrentItem(3);
+        controller.pause().stop().restart().start().resume();
+        waitFor("the second reposition", () -> ShadowLog.getLogsForTag("NavDrawerActivity").stream()
+                .filter(log -> log.msg.startsWith("Checking if the photo pager")).count() == 2);
+        idle(50);
+        assertEquals(3, pager(override).getCurrentItem());
 
         prefs.edit().clear().commit();
         start(YSActivity.class, new Intent(intent));
         waitFor("no-wallpaper toast", () -> ShadowToast.showedToast(context.getString(R.string.wallpaper_info_show_fail)));
+    }
+
+    @Test
+    public void closingTheMenuReappliesFullscreenOnceHoweverOftenTheScreenResumed() {
+        ActivityController<YSActivity> controller = Robolectric.buildActivity(YSActivity.class).setup();
+        controller.pause().resume().pause().resume();
+        ActionBar bar = controller.get().getSupportActionBar();
+        bar.dispatchMenuVisibilityChanged(true);
+        ShadowLog.reset();
+        bar.dispatchMenuVisibilityChanged(false);
+        assertEquals(1, ShadowLog.getLogsForTag("NavDrawerActivity").stream()
+                .filter(log -> log.msg.equals("Switching to portrait.")).count());
     }
 
     @Test

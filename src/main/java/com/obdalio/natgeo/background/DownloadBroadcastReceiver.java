@@ -48,6 +48,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
               R.string.download_complete, Toast.LENGTH_SHORT).show();
         }
       }
+      c.close();
     }
   }
 }

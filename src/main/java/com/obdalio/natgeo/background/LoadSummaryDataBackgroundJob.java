@@ -34,7 +34,7 @@ public class LoadSummaryDataBackgroundJob extends RemoteListenableWorker {
    * Bridges the Callback onto the worker's completer: a failure completes the future
    * exceptionally, a response completes it with success.
    */
-  private class DoPersonalStuffFutureCallback implements Callback {
+  static class DoPersonalStuffFutureCallback implements Callback {
 
     private final CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer;
 
@@ -56,8 +56,8 @@ public class LoadSummaryDataBackgroundJob extends RemoteListenableWorker {
   @NotNull
   @Override
   public ListenableFuture<ListenableWorker.Result> startRemoteWork() {
-    // doStuff starts asynchronous loading and returns at once, so success is reported before the
-    // summary data has loaded; the callback built here is not passed on.
+    // doStuff starts asynchronous loading and returns at once; the callback completes the future
+    // when the summary data has loaded or failed to.
     return CallbackToFutureAdapter.getFuture(completer -> {
       Callback callback = new DoPersonalStuffFutureCallback(completer);
       Log.d(TAG, "Starting LoadSummaryDataJob.");
@@ -65,9 +65,9 @@ public class LoadSummaryDataBackgroundJob extends RemoteListenableWorker {
       Data inputData = getInputData();
 
       LoadSummaryDataHelper loadSummaryDataHelper = new LoadSummaryDataHelper(getApplicationContext(), inputData);
-      loadSummaryDataHelper.doStuff();
+      loadSummaryDataHelper.doStuff(callback);
 
-      return completer.set(ListenableWorker.Result.success());
+      return TAG;
     });
   }
 }

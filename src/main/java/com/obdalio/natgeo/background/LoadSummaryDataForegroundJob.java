@@ -22,16 +22,16 @@ public class LoadSummaryDataForegroundJob extends ListenableWorker {
   @NonNull
   @Override
   public ListenableFuture<ListenableWorker.Result> startWork() {
-    // Same as the background job but runs in the app process; success is set right after loading
-    // starts, not when it completes.
+    // Same as the background job but runs in the app process; the future completes when loading
+    // does.
     return CallbackToFutureAdapter.getFuture(completer -> {
       Log.d(TAG, "Starting LoadSummaryDataJob.");
 
       Data inputData = getInputData();
 
       LoadSummaryDataHelper loadSummaryDataHelper = new LoadSummaryDataHelper(getApplicationContext(), inputData);
-      loadSummaryDataHelper.doStuff();
-      return completer.set(ListenableWorker.Result.success());
+      loadSummaryDataHelper.doStuff(new LoadSummaryDataBackgroundJob.DoPersonalStuffFutureCallback(completer));
+      return TAG;
     });
   }
 }

@@ -3,6 +3,7 @@ package com.obdalio.natgeo.background;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -24,6 +25,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -61,18 +63,24 @@ public class LoadSummaryDataHelper {
 
     OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(background ? LoadSummaryDataBackgroundJob.class : LoadSummaryDataForegroundJob.class);
 
+    builder.setInputData(data);
     // If expedited quota is exhausted, the request still runs as ordinary work instead of failing.
-    OneTimeWorkRequest savePhotoRequest = builder
-        .setInputData(data)
-        .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
-        .build();
+    // Below Android 12 expedited work needs foreground info, which the workers do not give.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+      builder.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST);
+    }
+    OneTimeWorkRequest savePhotoRequest = builder.build();
 
     WorkManager
         .getInstance(context)
         .enqueue(savePhotoRequest);
   }
 
-  public void doStuff() {
+  /**
+   * The callback hears when the load has finished: onFailure when no summary data could be
+   * loaded, onResponse once it has been handled.
+   */
+  public void doStuff(Callback callback) {
     Log.d(TAG, "Starting LoadSummaryDataJob.");
     // Migrations run asynchronously and are not awaited, so loading may start before they finish.
     new MigratorExecutor(context).executeAsync(() -> {/* ignore */});
@@ -94,6 +102,7 @@ public class LoadSummaryDataHelper {
       if (summaryData == null) {
         Log.d(TAG, "Failed to load the latest summary data.");
         mFirebaseAnalytics.logEvent("load_summary_data_fail", null);
+        callback.onFailure(null, new IOException("Failed to load the latest summary data."));
         return;
       }
       mFirebaseAnalytics.logEvent("load_summary_data_success", null);
@@ -103,6 +112,7 @@ public class LoadSummaryDataHelper {
       WidgetUpdaterHelper.checkIfUpdateNeeded(context, summaryData, true);
 
       handleNotifications(summaryData);
+      callback.onResponse(null, null);
     }, null, 60, TimeUnit.SECONDS);
 
     mFirebaseAnalytics.logEvent("load_summary_data_finish", null);

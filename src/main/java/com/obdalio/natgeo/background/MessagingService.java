@@ -71,7 +71,7 @@ public class MessagingService extends FirebaseMessagingService {
     } catch (Exception e) {
       // Any failure, including a parse error, is logged and dropped so the messaging service keeps
       // running.
-      Log.e(TAG, "Failed to process Firebase Message.");
+      Log.e(TAG, "Failed to process Firebase Message.", e);
     }
   }
 

@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -54,6 +55,8 @@ public class PhotoFragment<P extends DataParser> extends Fragment {
     private DataParser data = null;
     private MoreInfoFragment bottomSheetDialogFragment = null;
     private List<SuccessfulLoadListener> successfulLoadListeners;
+    private ViewGroup container;
+    private ViewTreeObserver.OnGlobalLayoutListener maxHeightListener;
 
     /**
      * The photo travels in the arguments bundle rather than a field, so the fragment can be
@@ -93,15 +96,16 @@ public class PhotoFragment<P extends DataParser> extends Fragment {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             // Runs on every global layout pass of the container, not once, so the cap follows the
             // container height; for a 1200px container it is 1200 / 3 * 2 = 800px, with integer
-            // division done first.
+            // division done first. onDestroyView removes it from the container.
+            this.container = container;
+            maxHeightListener = () -> {
+                TouchImageView imgView = rootView.findViewById(R.id.image_view);
+                if (imgView != null) {
+                    imgView.setMaxHeight(container.getHeight() / 3 * 2);
+                }
+            };
             container.getViewTreeObserver()
-                    .addOnGlobalLayoutListener(() -> {
-                                TouchImageView imgView = rootView.findViewById(R.id.image_view);
-                                if (imgView != null) {
-                                    imgView.setMaxHeight(container.getHeight() / 3 * 2);
-                                }
-                            }
-                    );
+                    .addOnGlobalLayoutListener(maxHeightListener);
         }
 
         setupAdvert(rootView);
@@ -303,8 +307,8 @@ public class PhotoFragment<P extends DataParser> extends Fragment {
                             Log.d(TAG, "Failed to load photo details.");
                             title.setText(getResources().getString(R.string.load_failed_data));
                         } else {
-                            // Title and photographer may be null and are hidden then; the
-                            // description has no null check.
+                            // Title, description and photographer may be null; title and
+                            // photographer are hidden then.
                             String t = PhotoFragment.this.data.getTitle(null);
                             String d = PhotoFragment.this.data.getDesc(null);
                             String p = PhotoFragment.this.data.getPhotographerName(null);
@@ -314,7 +318,9 @@ public class PhotoFragment<P extends DataParser> extends Fragment {
                                 if (t != null) {
                                     title.setText(Html.fromHtml(t, Html.FROM_HTML_MODE_LEGACY));
                                 }
-                                desc.setText(Html.fromHtml(d, Html.FROM_HTML_MODE_LEGACY));
+                                if (d != null) {
+                                    desc.setText(Html.fromHtml(d, Html.FROM_HTML_MODE_LEGACY));
+                                }
                                 if (p != null) {
                                     photographer.setText(Html.fromHtml(p,
                                             Html.FROM_HTML_MODE_LEGACY));
@@ -324,7 +330,9 @@ public class PhotoFragment<P extends DataParser> extends Fragment {
                                 if (t != null) {
                                     title.setText(Html.fromHtml(t));
                                 }
-                                desc.setText(Html.fromHtml(d));
+                                if (d != null) {
+                                    desc.setText(Html.fromHtml(d));
+                                }
                                 if (p != null) {
                                     photographer.setText(Html.fromHtml(p));
                                 }
@@ -359,6 +367,10 @@ public class PhotoFragment<P extends DataParser> extends Fragment {
         if (loadTask != null) {
             loadTask.cancel();
             loadTask = null;
+        }
+        if (maxHeightListener != null) {
+            container.getViewTreeObserver().removeOnGlobalLayoutListener(maxHeightListener);
+            maxHeightListener = null;
         }
         final ViewGroup rootView = (ViewGroup) getView();
         if (rootView != null) {

@@ -156,8 +156,10 @@ public class DataLoader<P extends DataParser> {
 
 
             } catch (InterruptedException e) {
-                Log.d(TAG, "File is not in the cache. Interrupted Exception");
-                bitmap = null;
+                // An interrupt cancels the load: nothing is downloaded, and the interrupt is kept.
+                Log.d(TAG, "Image load cancelled. Interrupted Exception");
+                Thread.currentThread().interrupt();
+                return null;
             } catch (Exception e) {
                 /* A Glide exception means the file is not cached. Anything else is rethrown. */
                 if (e.getCause() != null && e.getCause().getClass().equals(GlideException.class)) {
@@ -240,9 +242,8 @@ public class DataLoader<P extends DataParser> {
                             } catch (Exception e1) {
                                 crashlytics.setUserId(mAuth.getUid());
                                 crashlytics.setCustomKey("retries", retryCount);
-                                // Records the original download exception, not the one from the
-                                // provider install.
-                                crashlytics.recordException(e);
+                                // Records the provider install failure.
+                                crashlytics.recordException(e1);
                             }
                         }
 
@@ -408,12 +409,12 @@ public class DataLoader<P extends DataParser> {
         //noinspection ResultOfMethodCallIgnored
         dataFile.getParentFile().mkdirs();
 
-        BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(dataFile));
-        // JSONObject.toString writes the parsed data back as compact JSON, which the cache read
-        // path parses again.
-        bufferedWriter.write(dataParser.toString());
-        bufferedWriter.flush();
-        bufferedWriter.close();
+        try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(dataFile))) {
+            // JSONObject.toString writes the parsed data back as compact JSON, which the cache
+            // read path parses again.
+            bufferedWriter.write(dataParser.toString());
+            bufferedWriter.flush();
+        }
 
         Log.d(TAG, "Successfully saved JSON file.");
     }

@@ -40,12 +40,13 @@ public class DataLoaderExecutor<P extends DataParser> {
 
     /**
      * Only the first photo is loaded; other photos and the timeout are ignored. The background
-     * flag set here reaches only the summary loader, not dataLoader.
+     * flag set here reaches both the summary loader and dataLoader.
      */
     public void executeAsync(Callback<LoadedData> callback, int timeout, TimeUnit unit, Photo... photos) {
 
         SummaryDataLoader summaryDataLoader = new SummaryDataLoader(context);
         summaryDataLoader.setBackgroundTask(backgroundTask);
+        dataLoader.setBackgroundTask(backgroundTask);
 
         executor.execute(() -> {
             LoadedData loadedData = dataLoader.loadData(photos[0]);

@@ -413,7 +413,7 @@ public abstract class DataParser extends JSONObject {
      * @return DateTime lastModified of photo
      */
     public DateTime getLastModified() {
-        // The cast picks the Long overload; the default value there is never used.
+        // The cast picks the Long overload; a null default gives null when the key is absent.
         return getLastModified((Long) null);
     }
 
@@ -423,12 +423,12 @@ public abstract class DataParser extends JSONObject {
      * @return DateTime lastModified of photo
      */
     public DateTime getLastModified(Long defaultValue) {
-        Long lastModified = (Long) baseGet("lastModified", null);
+        Number lastModified = (Number) baseGet("lastModified", defaultValue);
         if (lastModified == null) return null;
 
-        // lastModified is in seconds; 1600000000 becomes 1600000000000 ms in UTC. A value that
-        // parsed as Integer fails the Long cast.
-        return new DateTime(lastModified * 1000, DateTimeZone.UTC);
+        // lastModified is in seconds; 1600000000 becomes 1600000000000 ms in UTC. The parser
+        // gives an Integer for values that fit one, so any number is read as a long.
+        return new DateTime(lastModified.longValue() * 1000, DateTimeZone.UTC);
     }
 
     /**
@@ -458,8 +458,8 @@ public abstract class DataParser extends JSONObject {
         if (imgs != null) {
             JSONObject img = imgs.optJSONObject(imgType.name());
             if (img != null) {
-                // Returns 0, not -1, when the entry exists without a size.
-                return img.optInt("size");
+                // Returns -1 when the entry exists without a size.
+                return img.optInt("size", -1);
             }
         }
         return -1;
@@ -491,7 +491,7 @@ public abstract class DataParser extends JSONObject {
 
     protected DateTime baseGetDate(String key, DateTime defaultValue) {
         String sDate = (String) baseGet(key, null);
-        // The default is ignored: a missing date always returns null.
-        return (sDate == null) ? null : Utils.stringToDate(sDate);
+        // A missing date returns the default.
+        return (sDate == null) ? defaultValue : Utils.stringToDate(sDate);
     }
 }

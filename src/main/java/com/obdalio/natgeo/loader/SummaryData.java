@@ -5,6 +5,7 @@ import android.util.Log;
 import com.obdalio.natgeo.Utils;
 import com.obdalio.natgeo.constant.PhotoType;
 
+import java.util.Objects;
 import java.util.Set;
 
 import org.joda.time.DateTime;
@@ -86,9 +87,8 @@ public class SummaryData extends JSONObject {
 
         for (PhotoType pdType : photoTypes) {
             PhotoTypeSummaryData ptsd = getForPdType(pdType);
-            // An entry with a missing or unparsable dateTime returns null here, and isAfter then
-            // throws.
-            if (ptsd != null && ptsd.getDateTime().isAfter(dateTime)) {
+            // An entry with a missing dateTime is skipped.
+            if (ptsd != null && ptsd.getDateTime() != null && ptsd.getDateTime().isAfter(dateTime)) {
                 dateTime = ptsd.getDateTime();
                 data = ptsd;
             }
@@ -190,12 +190,11 @@ public class SummaryData extends JSONObject {
 
             PhotoTypeSummaryData ptsd = (PhotoTypeSummaryData) obj;
 
-            // Requires a non-null type; a null dateTime on this side throws a
-            // NullPointerException.
+            // Requires a non-null type; two missing dateTimes are equal.
             return getPdType() != null && getPdType().equals(ptsd.getPdType())
                     && getCount() == ptsd.getCount()
                     && getVersion() == ptsd.getVersion()
-                    && getDateTime().equals(ptsd.getDateTime());
+                    && Objects.equals(getDateTime(), ptsd.getDateTime());
         }
     }
 

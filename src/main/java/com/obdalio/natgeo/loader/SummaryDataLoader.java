@@ -155,10 +155,10 @@ public class SummaryDataLoader {
 
         // Creates the cache directory on first save.
         file.getParentFile().mkdirs();
-        BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-        writer.write(jsonObject.toString());
-        writer.flush();
-        writer.close();
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
+            writer.write(jsonObject.toString());
+            writer.flush();
+        }
 
         Log.d(TAG, "Successfully saved JSON file.");
     }

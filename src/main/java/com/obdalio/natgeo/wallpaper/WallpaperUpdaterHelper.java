@@ -86,10 +86,13 @@ public class WallpaperUpdaterHelper {
 
         Class<? extends ListenableWorker> workerClass = config.isBackground() ?
                 WallpaperUpdaterBackgroundJob.class : WallpaperUpdaterForegroundJob.class;
-        OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(workerClass)
-                .setInputData(inputData)
-                .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
-                .build();
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(workerClass)
+                .setInputData(inputData);
+        // Below Android 12 expedited work needs foreground info, which the workers do not give.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            builder.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST);
+        }
+        OneTimeWorkRequest oneTimeWorkRequest = builder.build();
 
         WorkManager.getInstance(context)
                 .enqueue(oneTimeWorkRequest);

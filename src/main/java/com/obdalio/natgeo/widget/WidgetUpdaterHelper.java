@@ -105,9 +105,7 @@ public class WidgetUpdaterHelper {
                 SummaryData.PhotoTypeSummaryData bestCandidate = summaryData.getLatest(possibleTypes);
                 if (bestCandidate == null) {
                     Log.d(TAG, "No data for photo type");
-                    // This returns rather than continues, so the widgets after this one are not
-                    // checked on this pass.
-                    return;
+                    continue;
                 }
                 Photo bestCandidatePhoto = new Photo(bestCandidate.getPdType(), bestCandidate.getCount());
 
@@ -263,10 +261,13 @@ public class WidgetUpdaterHelper {
         }
 
         Set<PhotoType> possibleTypes = Utils.getWidgetConfigSource(widgetConfigSharedPrefs);
-        // Returning here leaves a manual update's spinner on screen.
+        // A manual update's spinner is replaced by the reload panel before returning.
         if (possibleTypes.size() == 0) {
             Log.d(TAG, "No configured source for widget");
             mFirebaseAnalytics.logEvent("update_widget_fail2", null);
+            if (showingSpinner) {
+                showFailPanel(data, startWidgetDraw);
+            }
             return;
         }
 
@@ -277,6 +278,9 @@ public class WidgetUpdaterHelper {
         if (summaryData == null) {
             Log.w(TAG, "Failed to load summary data. Can't update widget");
             mFirebaseAnalytics.logEvent("update_widget_fail3", null);
+            if (showingSpinner) {
+                showFailPanel(data, startWidgetDraw);
+            }
             return;
         }
 
@@ -284,14 +288,27 @@ public class WidgetUpdaterHelper {
         if (mode.equals(WidgetType.RANDOM)) {
             PhotoType photoType = PhotoType.getRandom(possibleTypes);
             SummaryData.PhotoTypeSummaryData photoTypeSummaryData = summaryData.getForPdType(photoType);
+            if (photoTypeSummaryData == null || photoTypeSummaryData.getCount() < 1) {
+                Log.w(TAG, "No photos for the chosen type");
+                if (showingSpinner) {
+                    showFailPanel(data, startWidgetDraw);
+                }
+                return;
+            }
             int maxCount = photoTypeSummaryData.getCount();
-            // nextInt throws if the type's count is 0 or less; counts run 1 to maxCount, so with
-            // count 10 the pick is in the range 1 to 10.
+            // Counts run 1 to maxCount, so with count 10 the pick is in the range 1 to 10.
             int randomCount = new Random().nextInt(maxCount) + 1;
             photo = new Photo(photoType, randomCount);
         } else if (mode.equals(WidgetType.LATEST)) {
             SummaryData.PhotoTypeSummaryData photoTypeSummaryData = summaryData.getLatest(possibleTypes);
-            // getLatest can return null here, unlike the guarded call in checkIfUpdateNeeded.
+            // getLatest gives null when no source has summary data.
+            if (photoTypeSummaryData == null) {
+                Log.w(TAG, "No summary data for the widget's sources");
+                if (showingSpinner) {
+                    showFailPanel(data, startWidgetDraw);
+                }
+                return;
+            }
             photo = new Photo(photoTypeSummaryData.getPdType(), photoTypeSummaryData.getCount());
         } else {
             Log.w(TAG, "Unsupported widget mode");

@@ -39,7 +39,8 @@ public class WidgetV2Configure extends AppCompatActivity
 	private Intent activityResult = null;
 
 	/**
-	 * Set only after a valid save. While it is false, onDestroy wipes this widget's settings.
+	 * Set only after a valid save. While it is false, onDestroy wipes this widget's settings
+	 * when the screen finishes.
 	 */
 	private boolean widget_creation_successful = false;
 
@@ -192,8 +193,8 @@ public class WidgetV2Configure extends AppCompatActivity
 	protected void onDestroy()
 	{
 		// Any exit without a successful save clears this widget's preferences, including leaving
-		// through the back dialog.
-		if (!widget_creation_successful)
+		// through the back dialog; a rotation keeps them.
+		if (!widget_creation_successful && isFinishing())
 		{
 			Log.d(TAG, "Removing widget config settings.");
 			SharedPreferences sharedPrefs = Utils.getWidgetSharedPreferences(this, widgetId);
@@ -260,10 +261,10 @@ public class WidgetV2Configure extends AppCompatActivity
 
 			Utils.getWidgetSharedPreferences(getActivity(), getWidgetId());
 
-			addPreferencesFromResource(R.xml.widget_v2_options);
-
-			// set shared preferences name from widget ID
+			// set shared preferences name from widget ID, before the preferences load from it
 			getPreferenceManager().setSharedPreferencesName(Utils.getWidgetSharedPreferencesName(getWidgetId()));
+
+			addPreferencesFromResource(R.xml.widget_v2_options);
 		}
 
 		/**

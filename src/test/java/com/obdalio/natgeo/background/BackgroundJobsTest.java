@@ -97,7 +97,8 @@ public class BackgroundJobsTest extends AppTestBase {
 
         alarms().fireAlarm(schedule(LoadLatestDataReceiver.class));
         assertEquals(WorkInfo.State.SUCCEEDED, waitForWork(LoadSummaryDataBackgroundJob.class).get(0).getState());
-        waitFor("APOD notification", () -> notifications.getNotification(NotificationHelper.NEW_APOD_PHOTO_NOTIFICATION_ID) != null);
+        // The work succeeds only once the load is done, notifications included.
+        assertNotNull(notifications.getNotification(NotificationHelper.NEW_APOD_PHOTO_NOTIFICATION_ID));
         waitFor("migrations", () -> prefs.getInt("migration", 0) == 4);
         assertFalse(workInfos(WallpaperUpdaterBackgroundJob.class).isEmpty());
         assertEquals(1, notifications.size());
@@ -116,12 +117,21 @@ public class BackgroundJobsTest extends AppTestBase {
         prefs.edit().putStringSet("notifications", new HashSet<>(Arrays.asList(YS, APOD, POTD))).apply();
         summary.setLastModified(System.currentTimeMillis() - 2 * 3600_000L);
         LoadSummaryDataHelper.schedule(context, false);
-        waitForWork(LoadSummaryDataForegroundJob.class);
-        waitFor("newer APOD notification", () -> "Comet".equals(notifications
-                .getNotification(NotificationHelper.NEW_APOD_PHOTO_NOTIFICATION_ID).extras.getString(Notification.EXTRA_TITLE)));
+        assertEquals(WorkInfo.State.SUCCEEDED, waitForWork(LoadSummaryDataForegroundJob.class).get(0).getState());
+        assertEquals("Comet", notifications.getNotification(NotificationHelper.NEW_APOD_PHOTO_NOTIFICATION_ID)
+                .extras.getString(Notification.EXTRA_TITLE));
         idle(1000);
         assertEquals(0, imageService().requestCount("/api/v1/data/by-count/potd"));
         assertEquals(1, notifications.size());
+
+        // With no summary to be had, both jobs fail.
+        summary.delete();
+        imageService().setFailing(true);
+        LoadSummaryDataHelper.schedule(context, true);
+        LoadSummaryDataHelper.schedule(context, false);
+        for (Class<?> job : new Class<?>[] {LoadSummaryDataBackgroundJob.class, LoadSummaryDataForegroundJob.class}) {
+            assertEquals(1, waitForWork(job).stream().filter(work -> work.getState() == WorkInfo.State.FAILED).count());
+        }
     }
 
     @Test

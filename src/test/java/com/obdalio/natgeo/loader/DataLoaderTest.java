@@ -16,6 +16,8 @@ import com.obdalio.natgeo.constant.PhotoType;
 import java.util.List;
 import java.util.Locale;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.junit.Test;
 
 public class DataLoaderTest extends AppTestBase {
@@ -37,6 +39,9 @@ public class DataLoaderTest extends AppTestBase {
         assertEquals("Lanterns", loaded.getData().getTitle());
         assertEquals(2, photo.getVersion());
         assertEquals(1200, loaded.getBmp().getWidth());
+        // lastModified comes in seconds, which the JSON parser reads as an Integer.
+        assertEquals(new DateTime(1600000000000L, DateTimeZone.UTC),
+                new YsDataParser(photo, "{\"lastModified\":1600000000}").getLastModified());
         assertFalse(loaded.isLoadedFromCache());
         assertTrue(imageService().requests().contains(DATA + YS + "/3?lang=en"));
 

@@ -115,6 +115,7 @@ public class WidgetTest extends AppTestBase {
     public void saveChecksSourceModeAndIntervalThenCreatesTheWidget() {
         photo(YS, 1, "Fjord", "Ann");
         WidgetV2Configure activity = open(7);
+        assertTrue(prefs(7).getBoolean("widget_config_show_title", false)); // defaults go to the widget's own file
         assertEquals("Choose at least one photo source.", save(activity));
         choose(fragment, "widget_config_source", 0);
         assertEquals("Choose a mode.", save(activity));
@@ -140,8 +141,11 @@ public class WidgetTest extends AppTestBase {
 
     @Test
     public void backAsksFirstAndLeavingUnsavedClearsTheWidgetPrefs() {
-        WidgetV2Configure activity = open(8);
+        open(8);
         choose(fragment, "widget_config_source", 1);
+        controller.recreate(); // as a rotation does
+        assertTrue(prefs(8).contains("widget_config_source"));
+        WidgetV2Configure activity = controller.get();
         activity.onBackPressed();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Leave widget setup?", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
@@ -188,11 +192,16 @@ public class WidgetTest extends AppTestBase {
     public void failedUpdatesShowTheReloadPanelExceptAutomaticRandomOnes() throws Exception {
         photo(YS, 1, "Fjord", "Ann");
         photo(APOD, 1, "Moon", null);
+        ImageService service = imageService();
+        service.setFailing(true); // no summary yet
+        place(V2, 5, "latest", YS).commit();
+        update(new WidgetV2Receiver(), 5);
+        waitFor("the reload panel without a summary", () -> shows(5, R.id.widget_load_fail_panel));
+        service.setFailing(false);
         place(V2, 1, "latest", YS).commit();
         update(new WidgetV2Receiver(), 1);
         waitFor("saved state", () -> prefs(1).getLong("widget_config_last_updated", 0) > 0);
         long drawn = prefs(1).getLong("widget_config_last_updated", 0);
-        ImageService service = imageService();
         service.setFailing(true); // the summary stays cached; photo loads fail
 
         prefs(1).edit().putString("widget_config_mode", "random")
@@ -203,14 +212,13 @@ public class WidgetTest extends AppTestBase {
 
         place(V2, 2, "latest", APOD).commit();
         place(V2, 3, "sometimes", APOD).commit();
-        place(V2, 4, "latest").commit();
-        update(new WidgetV2Receiver(), 2, 3, 4);
-        // Robolectric's SystemClock.sleep only moves its clock, so the panels may come before widget 4's first push;
-        // the reload button's listener is the fail panel's last action, applied after its visibility.
+        place(V2, 4, "latest").commit(); // no source
+        place(V2, 6, "latest", POTD).commit(); // no summary for its source
+        update(new WidgetV2Receiver(), 2, 3, 4, 6);
+        // The reload button's listener is the fail panel's last action, applied after its visibility.
         waitFor("the reload panels", () -> shows(2, R.id.widget_load_fail_panel) && shows(3, R.id.widget_load_fail_panel)
                 && widgets().getViewFor(2).findViewById(R.id.widget_reload_btn).hasOnClickListeners()
-                && widgets().getViewFor(4) != null);
-        assertTrue(shows(4, R.id.widget_loading_panel)); // the spinner stays: no source
+                && shows(4, R.id.widget_load_fail_panel) && shows(6, R.id.widget_load_fail_panel));
         assertFalse(prefs(2).contains("widget_config_last_updated"));
         assertTrue(shows(1, R.id.widget_image_view));
         assertEquals(drawn, prefs(1).getLong("widget_config_last_updated", 0));
@@ -229,7 +237,8 @@ public class WidgetTest extends AppTestBase {
                 .putLong("widget_config_last_updated", now - 31 * 60000).commit();
         place(V2, 2, "random", YS).putString("widget_config_interval", "3600000")
                 .putLong("widget_config_last_updated", now - 29 * 60000).commit();
-        place(V2, 3, "latest", YS).putString("widget_config_current", json(PhotoType.YS, 1))
+        place(V2, 3, "latest", APOD).commit(); // no summary for its source; the widgets after it are still checked
+        place(V2, 7, "latest", YS).putString("widget_config_current", json(PhotoType.YS, 1))
                 .putLong("widget_config_last_updated", 1000).commit();
         place(V2, 4, "latest", YS).putString("widget_config_current", json(PhotoType.YS, 1)).commit();
         place(V2, 5, "latest", YS).putLong("widget_config_last_updated", 1000).commit();
@@ -249,6 +258,7 @@ public class WidgetTest extends AppTestBase {
         assertNull(widgets().getViewFor(2));
         assertNull(widgets().getViewFor(3));
         assertNull(widgets().getViewFor(6));
+        assertNull(widgets().getViewFor(7));
     }
 
     @Test
