@@ -64,6 +64,7 @@ import com.obdalio.natgeo.loader.DataParser;
 import com.obdalio.natgeo.loader.SummaryData;
 import com.obdalio.natgeo.loader.SummaryDataLoaderExecutor;
 import com.obdalio.natgeo.migration.MigratorExecutor;
+import com.obdalio.natgeo.wallpaper.WallpaperEditor;
 import com.obdalio.natgeo.wallpaper.WallpaperUpdaterHelper;
 import com.obdalio.natgeo.widget.WidgetUpdaterHelper;
 import com.google.android.gms.analytics.HitBuilders;
@@ -471,7 +472,7 @@ public abstract class NavDrawerActivity<P extends DataParser> extends AppCompatA
                 String notLoggedInText = getResources().getString(R.string.unknown);
                 String userId = (mAuth.getUid() == null) ? notLoggedInText : mAuth.getUid();
                 String message = String.format("%s: %s\n%s: %s\n",
-                        getResources().getString(R.string.app_version_lbl), "8.0.3",
+                        getResources().getString(R.string.app_version_lbl), BuildConfig.VERSION_NAME,
                         getResources().getString(R.string.user_id_lbl), userId);
                 TextView textView = new TextView(this);
                 textView.setText(message);
@@ -631,7 +632,7 @@ public abstract class NavDrawerActivity<P extends DataParser> extends AppCompatA
                 GlideUrl imageUrl = (thirdPartyUrl == null) ? Utils.getImageUrl(selectedPhoto) : thirdPartyUrl;
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(imageUrl.toStringUrl()));
                 request.addRequestHeader("User-Agent", UserAgent.getRandomAgent());
-                request.addRequestHeader("App-Version", String.valueOf(153));
+                request.addRequestHeader("App-Version", String.valueOf(BuildConfig.VERSION_CODE));
                 try {
                     request.setTitle(String.format("%s - %s.jpg", title, copyright));
                     request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, String.format("%s-%s.jpg", title, copyright).replace(" ", "-"));
@@ -753,7 +754,7 @@ public abstract class NavDrawerActivity<P extends DataParser> extends AppCompatA
         }
         Intent intent = new Intent();
         intent.setClassName(this, "com.obdalio.natgeo.wallpaper.WallpaperEditor");
-        intent.putExtra("photo", selectedPhoto);
+        intent.putExtra(WallpaperEditor.ARG_PHOTO, selectedPhoto);
         startActivity(intent);
     }
 

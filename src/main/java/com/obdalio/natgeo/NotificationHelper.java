@@ -89,7 +89,7 @@ public class NotificationHelper {
         //This intent is used to start activity when user touches notification.
         final Intent contentIntent = new Intent(context, photo.getType().getActivityClass());
         // The photo travels as JSON text so the opened activity can start at this exact photo.
-        contentIntent.putExtra("initial_photo", Photo.getJson(photo).toString());
+        contentIntent.putExtra(NavDrawerActivity.INITIAL_PHOTO, Photo.getJson(photo).toString());
         // The id chosen here is both the notification id and the PendingIntent request code. This
         // keeps each type's intent distinct, so FLAG_UPDATE_CURRENT only replaces extras for the
         // same type.

@@ -2,6 +2,7 @@ package com.obdalio.natgeo;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -42,7 +43,7 @@ public class SettingsActivity extends AppCompatActivity {
         mTracker.setScreenName("SettingsActivity");
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
-        getWindow().getDecorView().setBackgroundColor(0xffffffff);
+        getWindow().getDecorView().setBackgroundColor(Color.WHITE);
         // replace rather than add, so recreating the activity does not stack a second settings
         // fragment.
         getFragmentManager()

@@ -20,6 +20,7 @@ import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
 import com.bumptech.glide.signature.ObjectKey;
 import com.obdalio.natgeo.component.Photo;
+import com.obdalio.natgeo.constant.Constants;
 import com.obdalio.natgeo.constant.ImageType;
 import com.obdalio.natgeo.constant.Language;
 import com.obdalio.natgeo.constant.PhotoType;
@@ -48,7 +49,6 @@ import org.joda.time.format.DateTimeFormat;
 @SuppressWarnings("SameParameterValue")
 public class Utils {
     private static final String TAG = "Utils";
-    private static final int VERSION = 5;
 
 
     /**
@@ -120,7 +120,7 @@ public class Utils {
         // is given, are sent with the image request.
         LazyHeaders.Builder builder = new LazyHeaders.Builder()
                 .addHeader("User-Agent", UserAgent.getRandomAgent())
-                .addHeader("App-Version", String.valueOf(153))
+                .addHeader("App-Version", String.valueOf(BuildConfig.VERSION_CODE))
                 .addHeader("Accept", "image/jpeg");
         if (user != null){
             builder.addHeader("User-ID", user);
@@ -270,16 +270,16 @@ public class Utils {
     }
 
     /**
-     * The cache name includes VERSION, the photo version, the type, the language, the count and
-     * the preference randomizer. Changing any of these makes a new file name, so older cached JSON
-     * is no longer read.
+     * The cache name includes DATA_FILE_VERSION, the photo version, the type, the language, the
+     * count and the preference randomizer. Changing any of these makes a new file name, so older
+     * cached JSON is no longer read.
      */
     public static File getDataFile(Context context, Photo photo, Language language) {
         long version = getCacheRandomizer(context);
         String dirPath = context.getCacheDir() + "/json/";
         String filename = String.format(Locale.ENGLISH,
                 "%d-%d-%s-%s-%d-%d.json",
-                VERSION,
+                Constants.DATA_FILE_VERSION,
                 photo.getVersion(),
                 photo.getType().getCode(),
                 language.getCode(),
@@ -294,21 +294,21 @@ public class Utils {
         String dirPath = context.getCacheDir() + "/json/";
         String filename = String.format(Locale.ENGLISH,
                 "%d-summary-data-%d.json",
-                VERSION,
+                Constants.DATA_FILE_VERSION,
                 randomizer
         );
         return new File(dirPath, filename);
     }
 
     /**
-     * The leading 3 is part of the Glide signature key. Changing it, the photo version or the
+     * IMG_CACHE_VERSION leads the Glide signature key. Changing it, the photo version or the
      * randomizer invalidates every cached image for this key.
      */
     public static ObjectKey getImgCacheSignature(Context context, Photo photo, ImageType imageType){
         return new ObjectKey(String.format(
                 Locale.ENGLISH,
                 "img-%d-%s-%d-%s-%d-%d",
-                3,
+                Constants.IMG_CACHE_VERSION,
                 photo.getType().getCode(),
                 photo.getCount(),
                 imageType,
@@ -434,7 +434,7 @@ public class Utils {
         if (user != null) {
             conn.setRequestProperty("User-ID", user);
         }
-        conn.setRequestProperty("App-Version", String.valueOf(153));
+        conn.setRequestProperty("App-Version", String.valueOf(BuildConfig.VERSION_CODE));
         conn.setConnectTimeout(CONN_TIMEOUT);
         conn.setReadTimeout(READ_TIMEOUT);
 

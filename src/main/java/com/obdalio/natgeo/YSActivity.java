@@ -18,8 +18,8 @@ public class YSActivity extends NavDrawerActivity<YsDataParser> {
 
         Log.d(TAG, "Starting main activity");
 
-        // This clears notification id 1 when the activity opens.
-        NotificationHelper.cancelNotification(this, 1);
+        // Clears the new-YS notification when this screen opens.
+        NotificationHelper.cancelNotification(this, NotificationHelper.NEW_YS_PHOTO_NOTIFICATION_ID);
 
         setup();
 

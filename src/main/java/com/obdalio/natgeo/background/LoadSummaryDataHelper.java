@@ -11,6 +11,7 @@ import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.OutOfQuotaPolicy;
 import androidx.work.WorkManager;
+import androidx.work.multiprocess.RemoteListenableWorker;
 import androidx.work.multiprocess.RemoteWorkerService;
 
 import com.obdalio.natgeo.NotificationHelper;
@@ -56,8 +57,8 @@ public class LoadSummaryDataHelper {
     Data.Builder dataBuilder = new Data.Builder();
     if(background) {
       dataBuilder
-          .putString("androidx.work.impl.workers.RemoteListenableWorker.ARGUMENT_PACKAGE_NAME", name.getPackageName())
-          .putString("androidx.work.impl.workers.RemoteListenableWorker.ARGUMENT_CLASS_NAME", name.getClassName());
+          .putString(RemoteListenableWorker.ARGUMENT_PACKAGE_NAME, name.getPackageName())
+          .putString(RemoteListenableWorker.ARGUMENT_CLASS_NAME, name.getClassName());
     }
     Data data = dataBuilder.build();
 

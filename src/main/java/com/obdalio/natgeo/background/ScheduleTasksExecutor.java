@@ -103,8 +103,6 @@ public class ScheduleTasksExecutor {
 
         Date now = new Date();
         long nowTime = now.getTime();
-        // 60 * 60 * 1000 = 3,600,000 ms.
-        long oneHour = 60 * 60 * 1000;
 
         if (globalAlarmManager != null) {
             // RTC does not wake the device; a run due while asleep waits until it wakes. The first
@@ -112,7 +110,7 @@ public class ScheduleTasksExecutor {
             globalAlarmManager.setInexactRepeating(
                     AlarmManager.RTC,
                     nowTime,
-                    oneHour,
+                    AlarmManager.INTERVAL_HOUR,
                     restartPendingIntent);
         } else {
             Log.w(TAG, "Alarm manager is null.");

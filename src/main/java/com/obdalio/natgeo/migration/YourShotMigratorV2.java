@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.obdalio.natgeo.Utils;
 import com.obdalio.natgeo.component.Photo;
+import com.obdalio.natgeo.constant.Constants;
 import com.obdalio.natgeo.constant.PhotoType;
 import com.obdalio.natgeo.widget.WidgetUpdaterHelper;
 
@@ -17,7 +18,6 @@ import java.util.HashSet;
 import java.util.Locale;
 
 import org.joda.time.DateTime;
-import org.joda.time.DateTimeZone;
 import org.joda.time.Days;
 
 /**
@@ -126,11 +126,9 @@ public class YourShotMigratorV2 implements Migrator {
             // Without a stored date, no current photo is created for the widget.
             if(dateStr != null){
                 DateTime date = Utils.stringToDate(dateStr);
-                DateTimeZone timeZone = DateTimeZone.UTC;
-                DateTime beginningOfTime = new DateTime(2009, 1, 1, 0, 0, 0, 0, timeZone);
                 // The photo number counts days from 2009-01-01 UTC starting at 1, so 2009-01-01 is
                 // 1 and 2009-01-31 is 31.
-                int days = Days.daysBetween(beginningOfTime, date).getDays() + 1;
+                int days = Days.daysBetween(Constants.EARLIEST_PHOTO_DATE, date).getDays() + 1;
                 editor.putString("widget_config_current", Photo.getJson(new Photo(PhotoType.POTD, days)).toString());
             }
         }

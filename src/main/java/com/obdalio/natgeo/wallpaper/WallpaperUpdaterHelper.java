@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.RectF;
 import android.net.ConnectivityManager;
@@ -31,6 +32,7 @@ import com.obdalio.natgeo.Utils;
 import com.obdalio.natgeo.background.ConnectivityChangeJob;
 import com.obdalio.natgeo.background.ConnectivityChangeReceiver;
 import com.obdalio.natgeo.component.Photo;
+import com.obdalio.natgeo.constant.Constants;
 import com.obdalio.natgeo.constant.PhotoType;
 import com.obdalio.natgeo.loader.DataLoader;
 import com.obdalio.natgeo.loader.LoadedData;
@@ -146,7 +148,7 @@ public class WallpaperUpdaterHelper {
         long lastUpdated = pref.getLong("wallpaper_last_updated", System.currentTimeMillis());
 
         int updateInterval = Integer.parseInt(pref.getString(
-                "wallpaper_update_interval", Integer.toString(86400000)));
+                "wallpaper_update_interval", Integer.toString(Constants.MILLIS_IN_DAY)));
 
         if (!autoUpdate) {
             Log.d(TAG, "Auto update not enabled. Nothing to do");
@@ -158,7 +160,7 @@ public class WallpaperUpdaterHelper {
             Log.d(TAG, "Wallpaper source set to random. Checking if update required.");
             // Random mode updates only when the interval has nearly elapsed. Thirty minutes of
             // slack lets a check that runs a little early still count. An override always passes.
-            if (lastUpdated + updateInterval - 30 * 60 * 1000 > System.currentTimeMillis() && !isOverride) {
+            if (lastUpdated + updateInterval - Constants.MILLIS_IN_30_MINS > System.currentTimeMillis() && !isOverride) {
                 Log.d(TAG, "Wallpaper updated recently");
                 return;
             }
@@ -219,7 +221,7 @@ public class WallpaperUpdaterHelper {
             config.setScreenType(ScreenType.getByCode(Integer.parseInt(pref.getString(
                     "wallpaper_screen", "2"))));
             config.setScroll(pref.getBoolean("wallpaper_scroll", true));
-            config.setBgColor(pref.getInt("wallpaper_bg", 0xFF000000));
+            config.setBgColor(pref.getInt("wallpaper_bg", Color.BLACK));
 
             int autoRotate = Integer.parseInt(pref.getString("wallpaper_rotate", "0"));
             // Other values leave the configured rotation untouched
@@ -424,7 +426,7 @@ public class WallpaperUpdaterHelper {
 
             if (wallPref.equals("random") &&
                     Integer.parseInt(pref.getString("wallpaper_update_interval",
-                            Integer.toString(86400000))) == 86400000) {
+                            Integer.toString(Constants.MILLIS_IN_DAY))) == Constants.MILLIS_IN_DAY) {
                 Log.d(TAG, "Wallpaper set to autoupdate random image daily.");
                 // set lastUpdateTime to 6 am today, or 6 am yesterday if it is before 4 am
                 int offset = TimeZone.getDefault().getRawOffset();

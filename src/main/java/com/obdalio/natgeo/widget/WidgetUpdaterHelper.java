@@ -18,10 +18,12 @@ import android.widget.RemoteViews;
 
 import androidx.work.Data;
 
+import com.obdalio.natgeo.NavDrawerActivity;
 import com.obdalio.natgeo.R;
 import com.obdalio.natgeo.Utils;
 import com.obdalio.natgeo.YSActivity;
 import com.obdalio.natgeo.component.Photo;
+import com.obdalio.natgeo.constant.Constants;
 import com.obdalio.natgeo.constant.PhotoType;
 import com.obdalio.natgeo.loader.DataLoader;
 import com.obdalio.natgeo.loader.DataParser;
@@ -91,7 +93,7 @@ public class WidgetUpdaterHelper {
 
             if (mode.equals(WidgetType.RANDOM)) {
                 // allow the update up to 30 minutes before the interval is due
-                if ((lastUpdateTime + updateInterval - 1800000) > System.currentTimeMillis()) {
+                if ((lastUpdateTime + updateInterval - Constants.MILLIS_IN_30_MINS) > System.currentTimeMillis()) {
                     Log.d(TAG, "Widget updated recently");
                 } else {
                     scheduleWidgetUpdate(context, true, widgetId, !poiData);
@@ -227,7 +229,7 @@ public class WidgetUpdaterHelper {
             }
 
             Intent intent = new Intent(context, YSActivity.class);
-            intent.putExtra("show_wallpaper_photo", true);
+            intent.putExtra(NavDrawerActivity.SHOW_WALLPAPER_PHOTO, true);
 
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -356,7 +358,7 @@ public class WidgetUpdaterHelper {
 
             String title = dataParser.getTitle(null);
             if (title != null) {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     views.setTextViewText(R.id.widget_title, Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY));
                 } else {
                     views.setTextViewText(R.id.widget_title, Html.fromHtml(title));
@@ -378,7 +380,7 @@ public class WidgetUpdaterHelper {
             // A tap opens the activity for this photo's type with that photo preselected.
             Intent intent = new Intent(context, photo.getType().getActivityClass());
             String json = Photo.getJson(photo).toString();
-            intent.putExtra("initial_photo", json);
+            intent.putExtra(NavDrawerActivity.INITIAL_PHOTO, json);
 
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
