@@ -127,7 +127,7 @@ public abstract class NavDrawerActivity<P extends DataParser> extends AppCompatA
     private DownloadBroadcastReceiver downloadReceiver = null;
 
     protected ExtendedViewPager getViewPager() {
-        return (ExtendedViewPager) findViewById(R.id.pager);
+        return findViewById(R.id.pager);
     }
 
     @Override
@@ -521,8 +521,8 @@ public abstract class NavDrawerActivity<P extends DataParser> extends AppCompatA
 
     protected void setupNavDrawer() {
         String[] mOptions = getResources().getStringArray(R.array.nav_drawer_opts);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mDrawerList = (ListView) findViewById(R.id.left_drawer);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        mDrawerList = findViewById(R.id.left_drawer);
         // The previous toggle is removed, so only the one made below gets the drawer's events.
         mDrawerLayout.removeDrawerListener(mDrawerToggle);
         mDrawerList.setAdapter(new ArrayAdapter<>(this,
@@ -576,7 +576,7 @@ public abstract class NavDrawerActivity<P extends DataParser> extends AppCompatA
             }
             String title = loadedData.getData().getTitle(getResources().getString(R.string.download_filename_prefix));
             String copyright = loadedData.getData().getPhotographerName(getResources().getString(R.string.unknown));
-            ConnectivityManager cm = (ConnectivityManager) getSystemService(NavDrawerActivity.this.CONNECTIVITY_SERVICE);
+            ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
             // A download is only attempted when some network is connected. Otherwise the user is
             // told there is no internet.
@@ -601,7 +601,7 @@ public abstract class NavDrawerActivity<P extends DataParser> extends AppCompatA
                                 FileOutputStream outputStream = new FileOutputStream(file);
                                 loadedData.getBmp().compress(Bitmap.CompressFormat.JPEG, 85, outputStream);
                                 outputStream.close();
-                                DownloadManager manager = (DownloadManager) NavDrawerActivity.this.getApplication().getSystemService(NavDrawerActivity.this.DOWNLOAD_SERVICE);
+                                DownloadManager manager = (DownloadManager) NavDrawerActivity.this.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
                                 manager.addCompletedDownload(String.format("%s - %s.jpg", title, copyright), NavDrawerActivity.this.getResources().getString(R.string.app_name), true, "image/jpeg", file.getAbsolutePath(), file.length(), true);
                             } catch (FileNotFoundException ex) {
                                 Log.e(TAG, "Download failed", ex);
@@ -644,7 +644,7 @@ public abstract class NavDrawerActivity<P extends DataParser> extends AppCompatA
                 request.setVisibleInDownloadsUi(true);
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 request.allowScanningByMediaScanner();
-                DownloadManager manager = (DownloadManager) getSystemService(NavDrawerActivity.this.DOWNLOAD_SERVICE);
+                DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                 manager.enqueue(request);
                 // The receiver is registered once, so that completion of the queued downloads is
                 // handled in the background; onDestroy unregisters it.

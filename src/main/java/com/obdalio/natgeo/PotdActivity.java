@@ -49,11 +49,11 @@ public class PotdActivity extends NavDrawerActivity<PotdDataParser> {
         // Photo actions are hidden because no photo is displayed here.
         final boolean retValue = super.onCreateOptionsMenu(menu);
 
-        (menu.findItem(R.id.menu_cast)).setVisible(false);
-        (menu.findItem(R.id.menu_goto_date)).setVisible(false);
-        (menu.findItem(R.id.menu_download)).setVisible(false);
-        (menu.findItem(R.id.menu_set_as_wallpaper)).setVisible(false);
-        (menu.findItem(R.id.menu_share)).setVisible(false);
+        menu.findItem(R.id.menu_cast).setVisible(false);
+        menu.findItem(R.id.menu_goto_date).setVisible(false);
+        menu.findItem(R.id.menu_download).setVisible(false);
+        menu.findItem(R.id.menu_set_as_wallpaper).setVisible(false);
+        menu.findItem(R.id.menu_share).setVisible(false);
 
         return retValue;
     }

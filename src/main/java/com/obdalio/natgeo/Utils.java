@@ -81,10 +81,7 @@ public class Utils {
     public static boolean testConnection(){
         try{
             InetAddress address = InetAddress.getByName("google.com");
-            //noinspection UnusedAssignment
-            boolean ret = address.equals("");
-            ret= !ret;
-            return ret;
+            return !address.equals("");
 
         } catch (Exception e){
             return false;

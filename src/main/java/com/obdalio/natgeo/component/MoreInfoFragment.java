@@ -183,13 +183,13 @@ public class MoreInfoFragment<D extends DataParser> extends BottomSheetDialogFra
 
     private void setupContainer(View view, int containerId, boolean isVisible) {
         // -1 means no label toast on tap.
-        setupContainer(view, containerId, isVisible, - 1);
+        setupContainer(view, containerId, isVisible, -1);
     }
 
     private void setupContainer(View view, int containerId, boolean isVisible, final int labelResId) {
         View container = view.findViewById(containerId);
         container.setVisibility(isVisible ? View.VISIBLE : View.GONE);
-        if (labelResId != - 1) {
+        if (labelResId != -1) {
             container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

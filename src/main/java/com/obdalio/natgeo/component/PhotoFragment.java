@@ -17,7 +17,6 @@ import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -182,7 +181,7 @@ public class PhotoFragment<P extends DataParser> extends Fragment {
             }
             // The ad sits at the bottom of the same panel as the content, so both heights must fit
             // inside the panel.
-            int requiredHeight = ((LinearLayout) rootView.findViewById(R.id.successPanelContent)).getHeight()
+            int requiredHeight = rootView.findViewById(R.id.successPanelContent).getHeight()
                     + adView.getHeight();
 
             // Setting the counter to the threshold makes the next counted view try again at once
@@ -216,7 +215,6 @@ public class PhotoFragment<P extends DataParser> extends Fragment {
     private void setupReloadBtn(ViewGroup rootView) {
         Log.d(TAG, "Setting up reload button.");
         final ImageView button = rootView.findViewById(R.id.reloadBtn);
-        final PhotoFragment fragment = this;
         // Reload goes back to the loading state before starting a new load, so the panels are
         // never shown stale while the new result arrives.
         button.setOnClickListener(v -> {
@@ -224,7 +222,7 @@ public class PhotoFragment<P extends DataParser> extends Fragment {
             rootView.findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.loadFailPanel).setVisibility(View.GONE);
             rootView.findViewById(R.id.loadSuccessPanel).setVisibility(View.GONE);
-            fragment.loadContent(rootView);
+            loadContent(rootView);
             Log.d(TAG, "Finished processing reload button click.");
         });
         Log.d(TAG, "Finished setting up reload button.");
@@ -374,7 +372,6 @@ public class PhotoFragment<P extends DataParser> extends Fragment {
         }
         final ViewGroup rootView = (ViewGroup) getView();
         if (rootView != null) {
-            final ImageView img = rootView.findViewById(R.id.image_view);
             Log.d(TAG, "Unbinding drawables.");
             unbindDrawables(rootView);
         }

@@ -220,7 +220,7 @@ public class DataLoader<P extends DataParser> {
                     } catch (Exception e) {
 
                         long endTime = System.currentTimeMillis();
-                        double duration = (double) (endTime - startTime) / (double) 1000;
+                        double duration = (endTime - startTime) / 1000.0;
                         Log.w(TAG, String.format("Took %f seconds", duration));
 
                         crashlytics.setUserId(mAuth.getUid());

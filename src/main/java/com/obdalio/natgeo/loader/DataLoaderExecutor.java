@@ -30,7 +30,7 @@ public class DataLoaderExecutor<P extends DataParser> {
     /**
      * Default timeout of 60 minutes, which executeAsync never applies.
      */
-    public void executeAsync(Callback<LoadedData> callback, Photo... photos) {
+    public void executeAsync(Callback callback, Photo... photos) {
         executeAsync(callback, 60, TimeUnit.MINUTES, photos);
     }
 
@@ -42,7 +42,7 @@ public class DataLoaderExecutor<P extends DataParser> {
      * Only the first photo is loaded; other photos and the timeout are ignored. The background
      * flag set here reaches both the summary loader and dataLoader.
      */
-    public void executeAsync(Callback<LoadedData> callback, int timeout, TimeUnit unit, Photo... photos) {
+    public void executeAsync(Callback callback, int timeout, TimeUnit unit, Photo... photos) {
 
         SummaryDataLoader summaryDataLoader = new SummaryDataLoader(context);
         summaryDataLoader.setBackgroundTask(backgroundTask);
@@ -62,7 +62,7 @@ public class DataLoaderExecutor<P extends DataParser> {
         executor.shutdownNow();
     }
 
-    public interface Callback<LoadedData> {
-        void onComplete(com.obdalio.natgeo.loader.LoadedData loadedData);
+    public interface Callback {
+        void onComplete(LoadedData loadedData);
     }
 }

@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.obdalio.natgeo.constant.PhotoType;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -39,18 +40,18 @@ public class DateCountsDataLoaderExecutor {
         dataLoader = new DateCountsDataLoader(context);
     }
 
-    public interface Callback<List> {
-        void onComplete(List result);
+    public interface Callback<T> {
+        void onComplete(T result);
     }
 
     /**
      * Uses a 60-minute window, though the amount and unit are not read by the overload below.
      */
-    public void executeAsync(Callback<java.util.List<Integer>> callback) {
+    public void executeAsync(Callback<List<Integer>> callback) {
         executeAsync(callback, 60, TimeUnit.MINUTES);
     }
 
-    public void executeAsync(Callback<java.util.List<Integer>> callback, int amount, TimeUnit unit) {
+    public void executeAsync(Callback<List<Integer>> callback, int amount, TimeUnit unit) {
         // The single-thread executor runs calls in submission order, so callbacks arrive in the
         // order requested.
         executor.execute(() -> {
@@ -62,7 +63,7 @@ public class DateCountsDataLoaderExecutor {
             }
             // Boxes the primitive counts into a list, keeping their order; an empty array gives an
             // empty list.
-            java.util.List<Integer> list = new ArrayList<>(data.length);
+            List<Integer> list = new ArrayList<>(data.length);
             for (int each : data) {
                 list.add(each);
             }

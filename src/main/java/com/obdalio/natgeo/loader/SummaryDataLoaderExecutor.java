@@ -28,8 +28,8 @@ public class SummaryDataLoaderExecutor {
 
     }
 
-    public interface Callback<SummaryData> {
-        void onComplete(SummaryData summaryData);
+    public interface Callback<T> {
+        void onComplete(T summaryData);
     }
 
     /**

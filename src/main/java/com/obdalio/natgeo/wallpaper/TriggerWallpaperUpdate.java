@@ -49,7 +49,7 @@ public class TriggerWallpaperUpdate extends Activity {
       config.setOverride(true);
       config.setBackground(true);
       WallpaperUpdaterHelper.schedule(getApplicationContext(), config);
-      Toast.makeText(getApplicationContext(), com.obdalio.natgeo.R.string.wallpaper_update_started,
+      Toast.makeText(getApplicationContext(), R.string.wallpaper_update_started,
           Toast.LENGTH_SHORT).show();
       // The activity has no layout of its own; it finishes as soon as the update is scheduled.
       finish();

@@ -110,7 +110,7 @@ public class WallpaperEditor extends AppCompatActivity implements ColorPickerDia
 
         // Set the background.
         sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        int bgColor = sharedPref.getInt("wallpaper_manual_bg", android.graphics.Color.BLACK);
+        int bgColor = sharedPref.getInt("wallpaper_manual_bg", Color.BLACK);
         // Needs sharedPref and mContentView set first, since onColorChanged writes the preference
         // and looks up the container.
         onColorChanged(bgColor);
@@ -129,7 +129,7 @@ public class WallpaperEditor extends AppCompatActivity implements ColorPickerDia
                 Toast.makeText(this, R.string.img_load_fail_msg_fail, Toast.LENGTH_SHORT).show();
                 onBackPressed();
             }
-        }, new Photo[]{photo});
+        }, photo);
 
         // Create the wallpaper mutator button listeners.
         View saveBtn = mContentView.findViewById(R.id.wallpaper_editor_set_wallpaper);
@@ -140,8 +140,8 @@ public class WallpaperEditor extends AppCompatActivity implements ColorPickerDia
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     AlertDialog dialog =
                         new AlertDialog.Builder(WallpaperEditor.this)
-                            .setTitle(com.obdalio.natgeo.R.string.set_wallpaper)
-                            .setItems(com.obdalio.natgeo.R.array.wallpaper_screen_opts,
+                            .setTitle(R.string.set_wallpaper)
+                            .setItems(R.array.wallpaper_screen_opts,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The dialog item index is used as the ScreenType code, so
@@ -293,7 +293,7 @@ public class WallpaperEditor extends AppCompatActivity implements ColorPickerDia
             .apply();
 
         // Send a toast message to indicate the update has started.
-        Toast.makeText(this, com.obdalio.natgeo.R.string.wallpaper_update_started,
+        Toast.makeText(this, R.string.wallpaper_update_started,
             Toast.LENGTH_SHORT).show();
         onBackPressed();
     }
