@@ -51,8 +51,8 @@ public class LoadSummaryDataHelper {
    * RemoteWorkerService in this package; foreground requests carry no input data.
    */
   public static void schedule(Context context, boolean background) {
-    String packageName = RemoteWorkerService.class.getName();
-    ComponentName name = new ComponentName("com.obdalio.natgeo", packageName);
+    String workerName = RemoteWorkerService.class.getName();
+    ComponentName name = new ComponentName("com.obdalio.natgeo", workerName);
 
     Data.Builder dataBuilder = new Data.Builder();
     if(background) {
@@ -70,11 +70,11 @@ public class LoadSummaryDataHelper {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       builder.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST);
     }
-    OneTimeWorkRequest savePhotoRequest = builder.build();
+    OneTimeWorkRequest loadSummaryDataRequest = builder.build();
 
     WorkManager
         .getInstance(context)
-        .enqueue(savePhotoRequest);
+        .enqueue(loadSummaryDataRequest);
   }
 
   /**

@@ -97,7 +97,7 @@ public abstract class CastSessionManagerListener implements SessionManagerListen
     }
 
     @Override
-    public void onSessionStartFailed(Session session, int i) {
+    public void onSessionStartFailed(Session session, int error) {
         Log.d(TAG, "onSessionStartFailed");
     }
 
@@ -107,17 +107,17 @@ public abstract class CastSessionManagerListener implements SessionManagerListen
     }
 
     @Override
-    public void onSessionResumeFailed(Session session, int i) {
+    public void onSessionResumeFailed(Session session, int error) {
         Log.d(TAG, "onSessionResumeFailed");
     }
 
     @Override
-    public void onSessionSuspended(Session session, int i) {
+    public void onSessionSuspended(Session session, int reason) {
         Log.d(TAG, "onSessionSuspended");
     }
 
     @Override
-    public void onSessionResuming(Session session, String s) {
+    public void onSessionResuming(Session session, String sessionId) {
         Log.d(TAG, "onSessionResuming");
     }
 }

@@ -29,12 +29,12 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
      * recreation.
      */
     public static DatePickerFragment newInstance(ExtendedViewPager photoPager, DateTime startDate){
-        DatePickerFragment newFragement = new DatePickerFragment();
+        DatePickerFragment fragment = new DatePickerFragment();
 
-        newFragement.setStartDate(startDate);
-        newFragement.setPhotoPager(photoPager);
+        fragment.setStartDate(startDate);
+        fragment.setPhotoPager(photoPager);
 
-        return newFragement;
+        return fragment;
     }
 
     @Override

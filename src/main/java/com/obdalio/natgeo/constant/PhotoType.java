@@ -22,9 +22,9 @@ public enum PhotoType {
     private final String code;
     private final Class activityClass;
 
-    PhotoType(String code, Class activityClasss) {
+    PhotoType(String code, Class activityClass) {
         this.code = code;
-        this.activityClass = activityClasss;
+        this.activityClass = activityClass;
     }
 
     /**
@@ -42,12 +42,12 @@ public enum PhotoType {
     /**
      * Throws on a null class; ALL is never returned.
      */
-    public static PhotoType fromClass(Class classs) {
-        if (classs.equals(PotdActivity.class)) {
+    public static PhotoType fromClass(Class activityClass) {
+        if (activityClass.equals(PotdActivity.class)) {
             return POTD;
-        } else if(classs.equals(YSActivity.class)) {
+        } else if(activityClass.equals(YSActivity.class)) {
             return YS;
-        } else if(classs.equals(ApodActivity.class)) {
+        } else if(activityClass.equals(ApodActivity.class)) {
             return APOD;
         } else {
             return null;

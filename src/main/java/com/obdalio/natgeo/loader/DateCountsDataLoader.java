@@ -60,7 +60,7 @@ public class DateCountsDataLoader {
         /*
          * Load data from server.
          */
-        int[] dates;
+        int[] counts;
         try {
             HttpsURLConnection connection = Utils.getConnection(dateCountsUrlString, mAuth.getUid());
 
@@ -74,11 +74,11 @@ public class DateCountsDataLoader {
                  * If equal to 200, it is ok.
                  */
                 JSONArray ja = new JSONArray(Utils.inputStreamToString(connection.getInputStream()));
-                dates = new int[ja.length()];
+                counts = new int[ja.length()];
                 for (int i = 0; i < ja.length(); i++) {
                     // getInt throws JSONException for a non-numeric element, which makes the whole
                     // load return null.
-                    dates[i] = ja.getInt(i);
+                    counts[i] = ja.getInt(i);
                 }
 
             } else {
@@ -107,7 +107,7 @@ public class DateCountsDataLoader {
             return null;
         }
 
-        return dates;
+        return counts;
     }
 
 }

@@ -65,9 +65,9 @@ public class WidgetUpdaterHelper {
 
     /**
      * For each widget, decides from its stored mode, interval and current photo whether a refresh
-     * is due; poiData makes the refresh non-manual.
+     * is due; isBackground makes the refresh non-manual.
      */
-    public static void checkIfUpdateNeeded(Context context, SummaryData summaryData, boolean poiData) {
+    public static void checkIfUpdateNeeded(Context context, SummaryData summaryData, boolean isBackground) {
         for (int widgetId : getAllWidgetIds(context)) {
             SharedPreferences prefs = Utils.getWidgetSharedPreferences(context, widgetId);
             String widgetModeStr = prefs.getString("widget_config_mode", null);
@@ -96,7 +96,7 @@ public class WidgetUpdaterHelper {
                 if ((lastUpdateTime + updateInterval - Constants.MILLIS_IN_30_MINS) > System.currentTimeMillis()) {
                     Log.d(TAG, "Widget updated recently");
                 } else {
-                    scheduleWidgetUpdate(context, true, widgetId, !poiData);
+                    scheduleWidgetUpdate(context, true, widgetId, !isBackground);
                 }
             } else if (mode.equals(WidgetType.LATEST)) {
                 if (!summaryData.hasSomethingChanged()) {
@@ -116,7 +116,7 @@ public class WidgetUpdaterHelper {
                 if (bestCandidatePhoto.equals(currentPhoto) && lastUpdateTime != 0) {
                     Log.d(TAG, "Requested widget photo is already set");
                 } else {
-                    scheduleWidgetUpdate(context, true, widgetId, !poiData);
+                    scheduleWidgetUpdate(context, true, widgetId, !isBackground);
                 }
             }
         }
